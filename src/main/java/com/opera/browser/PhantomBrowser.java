@@ -1,0 +1,7 @@
+package com.opera.browser;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PhantomBrowser {
+}

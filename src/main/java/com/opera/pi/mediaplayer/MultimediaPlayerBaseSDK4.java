@@ -1,0 +1,60 @@
+package com.opera.pi.mediaplayer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.opera.pi.PI;
+
+import java.util.List;
+import java.util.Vector;
+
+public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
+
+    /**
+     * Shared by all instances: the eject receiver is registered when the list goes from empty to
+     * one entry, and unregistered when it goes back to empty.
+     */
+    private static List<MultimediaPlayerSDK4> mMediaPlayers = new Vector<MultimediaPlayerSDK4>();
+    
+    class MultimediaPlayerBroadcastReciver extends BroadcastReceiver {
+        MultimediaPlayerSDK4 mMultimediaPlayer;
+                
+        public MultimediaPlayerBroadcastReciver(MultimediaPlayerSDK4 mediaPlayer) {
+            mMultimediaPlayer = mediaPlayer;
+        }
+        
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // On a file-scheme media eject, the owning player is stopped.
+            if (null != mMultimediaPlayer) {
+                mMultimediaPlayer.stop();
+            }
+        }        
+    }
+    
+    MultimediaPlayerBroadcastReciver mBroadcastReciver;
+  
+    public void register(MultimediaPlayerSDK4 mediaPlayer) {
+        mMediaPlayers.add(mediaPlayer);
+        if (1 == mMediaPlayers.size()) {            
+            IntentFilter iF = new IntentFilter();
+            iF.addAction(Intent.ACTION_MEDIA_EJECT);
+            iF.addDataScheme("file");
+            PI.getContext().registerReceiver(mBroadcastReciver, iF);
+        }
+    }
+    
+    public void unregister(MultimediaPlayerSDK4 mediaPlayer) {
+        // Returns early on an empty list, so the receiver is never unregistered twice.
+        if(0 == mMediaPlayers.size()){
+            return;
+        }
+        mMediaPlayers.remove(mediaPlayer);
+        if (0 == mMediaPlayers.size()) {
+            PI.getContext().unregisterReceiver(mBroadcastReciver);
+        }
+    }   
+
+}
