@@ -62,7 +62,7 @@ public class OperaAppWidgetView implements OWMListener {
 
     // OWMListener's methods:
     @Override
-    public void widgetManagerEvent(OperaWidgetManager manager, int event, int widget_id){
+    public void widgetManagerEvent(OperaWidgetManager manager, int event, int widget_id, Object args){
             // Any event naming a widget, while this view has none, triggers update, which may
             // start the clock widget.
             if (m_widget_id == 0 && widget_id != 0) {
