@@ -1,0 +1,72 @@
+package com.opera.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.opera.BreamNative;
+import com.opera.app_widgets.UpdateService;
+import com.opera.R;
+import com.opera.database.AppWidgetInfo;
+import com.opera.database.WidgetDBWrapper;
+import com.opera.database.WidgetInfo;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+public class WidgetsDatabaseTest extends WidgetsTestBase {
+
+    private List<WidgetInfo> rows(String widgetId) {
+        WidgetDBWrapper db = new WidgetDBWrapper(app);
+        List<WidgetInfo> rows = db.findBy(WidgetInfo.Attr.WIDGET_ID, widgetId);
+        db.close();
+        return rows;
+    }
+
+    /** J3 from the engine's side: installed -> database row, icon file, UpdateService told. */
+    @Test
+    public void engineInstallStoresWidgetAndIconOnceAndTellsUpdateService() {
+        startOpera(null);
+        // The engine hands over ARGB_8888 pixels in the bitmap's own memory order.
+        ByteBuffer pixels = ByteBuffer.allocate(4 * 2 * 4);
+        icon(4, 2, Color.RED).copyPixelsToBuffer(pixels);
+        byte[] red = pixels.array();
+        BreamNative.sendWidgetInstalledBroadcast("http://w/clock", "Clock", 7L, 4, 2, 4, red);
+        pump();
+
+        List<WidgetInfo> rows = rows("http://w/clock");
+        assertEquals(1, rows.size());
+        assertEquals("Clock", rows.get(0).getWidgetName());
+        File icon = new File(rows.get(0).getWidgetIconPath());
+        assertEquals(app.getDir("widget_icons", Context.MODE_PRIVATE), icon.getParentFile());
+        Bitmap stored = BitmapFactory.decodeFile(icon.getPath());
+        assertEquals(2, stored.getHeight());
+        assertEquals(4, stored.getWidth());
+        assertEquals(Color.WHITE, stored.getPixel(0, 0));
+        assertEquals(Color.RED, stored.getPixel(3, 1));
+
+        Intent told = delivered.get(delivered.size() - 1);
+        assertEquals(app.getString(R.string.action_widget_db_insert), told.getAction());
+        assertEquals(UpdateService.class.getName(), told.getComponent().getClassName());
+        assertEquals("http://w/clock", told.getStringExtra("WAPARAM_WIDGET_ID"));
+        assertEquals("Clock", widget("http://w/clock").getName());
+
+        BreamNative.sendWidgetInstalledBroadcast("http://w/clock", "Again", 8L, 4, 2, 4, red);
+        pump();
+        assertEquals(1, rows("http://w/clock").size());
+        assertEquals("Clock", rows("http://w/clock").get(0).getWidgetName());
+    }
+}
