@@ -69,4 +69,53 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         assertEquals(1, rows("http://w/clock").size());
         assertEquals("Clock", rows("http://w/clock").get(0).getWidgetName());
     }
+
+    /** J13: uninstall removes row and icon, bound app widgets show the error layout; update renames. */
+    @Test
+    public void uninstallShowsErrorOnAppWidgetsAndUpdateRenamesInBothTables() throws Exception {
+        startOpera(null);
+        install("w1", "One", icon(20, 20, Color.BLUE));
+        install("w2", "Two", icon(20, 20, Color.GREEN));
+        int[] ids = addAppWidgets(2);
+        bind(ids[0], "w1");
+        bind(ids[1], "w2");
+        updateAppWidgets(ids);
+        File iconFile = new File(rows("w1").get(0).getWidgetIconPath());
+        assertTrue(iconFile.exists());
+        assertNotNull(shown(ids[0]));
+
+        BreamNative.sendWidgetUninstalledBroadcast("w1");
+        pump();
+        assertTrue(rows("w1").isEmpty());
+        assertFalse(iconFile.exists());
+        assertTrue(bindings("w1").isEmpty());
+        assertNull(appWidgetView(ids[0]).findViewById(R.id.appwidget_image));
+        assertTrue(viewText(appWidgetView(ids[0])).contains(app.getString(R.string.appwidget_error)));
+        assertNotNull(shown(ids[1]));
+
+        app.startService(new Intent(app.getString(R.string.action_widget_db_update))
+                .setClass(app, WidgetsDatabaseService.class)
+                .putExtra(Installer.WidgetActionParams.WIDGET_ID, "w2")
+                .putExtra(Installer.WidgetActionParams.WIDGET_NEW_ID, "w2b")
+                .putExtra(Installer.WidgetActionParams.WIDGET_NAME, "Two b"));
+        pump();
+        assertTrue(rows("w2").isEmpty());
+        assertEquals("Two b", rows("w2b").get(0).getWidgetName());
+        assertTrue(bindings("w2").isEmpty());
+        assertEquals(ids[1], bindings("w2b").get(0).getAppWidgetId());
+    }
+
+    private static String viewText(android.view.View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                text.append(viewText(g.getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
 }
