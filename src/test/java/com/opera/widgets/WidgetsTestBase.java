@@ -146,10 +146,15 @@ public abstract class WidgetsTestBase {
         return ids;
     }
 
+    /** Stores a binding and tells UpdateService, as a choice in ConfigurationActivity does. */
     protected void bind(int appWidgetId, String widgetId) {
         AppWidgetDBWrapper db = new AppWidgetDBWrapper(app);
         db.add(new AppWidgetInfo(appWidgetId, widgetId));
         db.close();
+        app.startService(new Intent(app, UpdateService.class)
+                .setAction(app.getString(R.string.action_app_widget_configuration_changed_msg))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+        pump();
     }
 
     protected List<AppWidgetInfo> bindings(String widgetId) {
@@ -175,6 +180,12 @@ public abstract class WidgetsTestBase {
         ImageView image = appWidgetView(appWidgetId).findViewById(R.id.appwidget_image);
         return image.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
+
+    /** True when the bitmap shows an icon made by icon(..., color), at any scale. */
+    protected static boolean isIcon(Bitmap b, int color) {
+        return b.getPixel(0, 0) == Color.WHITE
+                && b.getPixel(b.getWidth() - 1, b.getHeight() - 1) == color;
     }
 
     protected WidgetData widget(String persistentId) {
