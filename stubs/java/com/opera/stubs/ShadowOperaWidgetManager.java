@@ -59,6 +59,8 @@ public class ShadowOperaWidgetManager {
         sOpen.remove(conn);
     }
 
+    // The manager's own UI, window sizes and ownership are nothing the Java side reads back, so
+    // these calls change nothing here.
     @Implementation
     protected void native_activateWM(int conn) {
     }

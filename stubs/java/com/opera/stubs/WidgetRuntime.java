@@ -10,8 +10,8 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -42,7 +42,7 @@ public class WidgetRuntime {
         }
     }
 
-    static final List<Widget> sInstalled = new ArrayList<Widget>();
+    static final List<Widget> sInstalled = new CopyOnWriteArrayList<Widget>();
     private static int sLastNumber = 0;
 
     /**
