@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.opera.BreamNative;
 import com.opera.app_widgets.UpdateService;
 import com.opera.R;
-import com.opera.database.AppWidgetInfo;
 import com.opera.database.WidgetDBWrapper;
 import com.opera.database.WidgetInfo;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.List;
 
 public class WidgetsDatabaseTest extends WidgetsTestBase {
