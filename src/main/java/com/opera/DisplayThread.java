@@ -116,8 +116,9 @@ class DisplayThread implements Runnable
             android.view.SurfaceHolder holder;
                         
             synchronized (this) {
-                // Sleeps until there is work or a stop request. Interrupts do not end the wait.
-                while (!dirty && !handleNative && running && !sizeChanged) {
+                // Sleeps until there is work, a waitForRedraw caller or a stop request. Interrupts
+                // do not end the wait.
+                while (!dirty && !handleNative && running && !sizeChanged && !waitObjectTouched) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
