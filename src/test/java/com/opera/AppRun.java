@@ -7,14 +7,19 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.opera.pi.ApplicationHelperService;
+import com.opera.pi.device_api.camera.PreviewSurface;
 import com.opera.stubs.ShadowBreamNative;
 import com.opera.stubs.ShadowOperaActivities;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -31,7 +36,7 @@ import java.util.function.BooleanSupplier;
 public class AppRun {
     public ActivityController<Opera> opera;
     public ActivityController<SplashScreen> splash;
-    public boolean splashShown, splashClosed, resumed;
+    public boolean splashShown, splashClosed, resumed, paused;
 
     public static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -45,18 +50,18 @@ public class AppRun {
         return run;
     }
 
-    /** Launches Opera with the intent, as far as the stop that follows its moveTaskToBack. */
+    /**
+     * Launches Opera with the intent, up to the pause that follows its moveTaskToBack; nothing of
+     * the engine runs before the main looper idles.
+     */
     public static AppRun launch(Intent intent) {
         resetProcess();
         AppRun run = new AppRun();
         run.opera = Robolectric.buildActivity(Opera.class, intent).create().start().resume().visible();
-        if (!shadowOf(run.opera.get()).isTaskMovedToBack()) {
-            throw new AssertionError("Opera did not move its task to the back");
+        run.resumed = true;
+        if (!run.movedBack()) {
+            throw new AssertionError("Opera did not start hidden");
         }
-        // The task goes to the back: the first pause lays out the UI, then the stop follows.
-        run.opera.pause();
-        run.until(() -> Bream.getView() != null, "the view laid out");
-        run.opera.stop();
         return run;
     }
 
@@ -94,7 +99,30 @@ public class AppRun {
         }
     }
 
+    /** Pauses Opera when it moved its task to the back; the system has then handled the move. */
+    private boolean movedBack() {
+        if (!resumed || !shadowOf(opera.get()).isTaskMovedToBack()) {
+            return false;
+        }
+        try {
+            Field f = ShadowActivity.class.getDeclaredField("isTaskMovedToBack");
+            f.setAccessible(true);
+            f.set(shadowOf(opera.get()), false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        opera.pause();
+        resumed = false;
+        paused = true;
+        return true;
+    }
+
     private void systemPart() {
+        // The stop follows the pause once the window was drawn.
+        if (!movedBack() && paused && Bream.getView() != null) {
+            opera.stop();
+            paused = false;
+        }
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = shadowOf(app);
         List<Intent> services = new ArrayList<Intent>();
@@ -121,9 +149,13 @@ public class AppRun {
                 splash = Robolectric.buildActivity(SplashScreen.class, i).setup();
                 splashShown = true;
             } else if (target.equals(Opera.class.getName())) {
+                // Raised (singleTask): restarted and resumed. The system would also hand the intent
+                // to onNewIntent; it carries no data, and the engine stand-in would open its start
+                // page for it, so it is left out here.
                 if (!resumed) {
-                    opera.restart().resume();
+                    (paused ? opera : opera.restart()).resume();
                     resumed = true;
+                    paused = false;
                 }
             } else {
                 started.add(i);
@@ -137,6 +169,24 @@ public class AppRun {
 
     /** Activities the app started that are not part of its start. */
     public final List<Intent> started = new ArrayList<Intent>();
+
+    /** A tap on the engine's view. */
+    public void tap(int x, int y) {
+        View view = opera.get().findViewById(R.id.my_view);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Whether a broadcast with the action went out. */
+    public static boolean sent(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /** Live engine threads. */
     public static List<Thread> engineThreads() {
@@ -171,7 +221,8 @@ public class AppRun {
         BreamNative.bream_fullscreen_setting = false;
         try {
             for (Field f : new Field[] {NativeInput.class.getDeclaredField("s_nativeInput"),
-                    OperaPlayer.class.getDeclaredField("instance")}) {
+                    OperaPlayer.class.getDeclaredField("instance"),
+                    PreviewSurface.class.getDeclaredField("sInstance")}) {
                 f.setAccessible(true);
                 f.set(null, null);
             }

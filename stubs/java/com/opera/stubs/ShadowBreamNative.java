@@ -56,6 +56,8 @@ public class ShadowBreamNative {
     private static final Object threads = new Object();
     private static boolean gogiStop, breamStop;
     private static int players;
+    /** The completion last offered for the text box. */
+    private static volatile String offered;
 
     public static void reset() {
         for (List<?> l : new List<?>[] {calls, fonts, history, keys, pointers, movements,
@@ -64,6 +66,7 @@ public class ShadowBreamNative {
         }
         env.clear();
         bitmap = null;
+        offered = null;
         paints = 0;
         painted = null;
         shown = minimized = false;
@@ -278,10 +281,17 @@ public class ShadowBreamNative {
         calls.add("gogiThreadDestroy");
     }
 
-    /** Enter in the text box opens what it holds (a bare host as http) and closes it. */
+    /**
+     * Enter in the text box opens what it holds, or the completion offered for it, (a bare host as
+     * http) and closes the box.
+     */
     @Implementation
     protected static void textBoxReturnKey(int key_code) {
         String value = BreamNative.textBoxGetValue().trim();
+        String completion = offered;
+        if (completion != null && completion.startsWith(value)) {
+            value = completion;
+        }
         BreamNative.textBoxClose();
         openUrl(value.contains(":") ? value : "http://" + value);
     }
@@ -456,12 +466,14 @@ public class ShadowBreamNative {
     @Implementation
     protected static void textBoxUpdate(int id, String value, int begin_index, int end_index) {
         textBoxUpdates.add(new String[] {String.valueOf(id), value});
+        offered = null;
         if (value == null || value.length() == 0) {
             return;
         }
         synchronized (history) {
             for (String url : history) {
                 if (url != null && url.startsWith(value)) {
+                    offered = url;
                     BreamNative.autoComplete(url, 0);
                     return;
                 }

@@ -5,14 +5,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.opera.AppRun;
 import com.opera.Bream;
 import com.opera.Opera;
-import com.opera.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -56,10 +52,7 @@ public class Start {
             return;
         }
         // The user's part: a tap on the licence prompt.
-        View view = run.opera.get().findViewById(R.id.my_view);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+        run.tap(100, 300);
         run.waitPainted();
         System.out.println("tapped the licence prompt");
         report(run, "target/start-page.png");
