@@ -2,7 +2,6 @@ package com.opera;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -37,6 +36,8 @@ public class AppRun {
     public ActivityController<Opera> opera;
     public ActivityController<SplashScreen> splash;
     public boolean splashShown, splashClosed, resumed, paused;
+    /** Activities the app started that are not part of its start. */
+    public final List<Intent> started = new ArrayList<Intent>();
 
     public static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -135,11 +136,6 @@ public class AppRun {
             }
         }
         List<Intent> activities = new ArrayList<Intent>();
-        for (Activity a : new Activity[] {opera.get(), splash == null ? null : splash.get()}) {
-            for (Intent i; a != null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                activities.add(i);
-            }
-        }
         for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
             activities.add(i);
         }
@@ -166,9 +162,6 @@ public class AppRun {
             splashClosed = true;
         }
     }
-
-    /** Activities the app started that are not part of its start. */
-    public final List<Intent> started = new ArrayList<Intent>();
 
     /** A tap on the engine's view. */
     public void tap(int x, int y) {

@@ -3,11 +3,14 @@ package com.opera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.opera.pi.ApplicationHelper;
@@ -38,8 +41,10 @@ public class OperaStartTest {
     @Test
     public void startsHiddenShowsSplashThenRaisesThePaintedPage() {
         run = AppRun.start(AppRun.launcher());
-        assertTrue(run.splashShown);
         assertTrue(run.splashClosed);
+        ViewGroup content = run.splash.get().findViewById(android.R.id.content);
+        ImageView splash = (ImageView) content.getChildAt(0);
+        assertEquals(R.drawable.splash, shadowOf(splash.getDrawable()).getCreatedFromResId());
         assertTrue(run.resumed);
         assertTrue(ShadowBreamNative.shown);
         assertTrue(ShadowBreamNative.calls.containsAll(Arrays.asList("appInit", "opCreateOpera",
