@@ -2,7 +2,6 @@ package com.opera;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +37,8 @@ public class AppRun {
     public boolean splashShown, splashClosed, resumed, paused;
     /** Activities the app started that are not part of its start. */
     public final List<Intent> started = new ArrayList<Intent>();
+    /** Services the app started that are not part of its start. */
+    public final List<Intent> startedServices = new ArrayList<Intent>();
 
     public static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -60,6 +61,9 @@ public class AppRun {
         AppRun run = new AppRun();
         run.opera = Robolectric.buildActivity(Opera.class, intent).create().start().resume().visible();
         run.resumed = true;
+        // The splash broadcast sent by onCreate is handled before the pause that starts the engine.
+        shadowOf(Looper.getMainLooper()).idle();
+        run.startActivities();
         if (!run.movedBack()) {
             throw new AssertionError("Opera did not start hidden");
         }
@@ -124,8 +128,7 @@ public class AppRun {
             opera.stop();
             paused = false;
         }
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApp = shadowOf(app);
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         List<Intent> services = new ArrayList<Intent>();
         for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
             services.add(i);
@@ -133,8 +136,19 @@ public class AppRun {
         for (Intent i : services) {
             if (ApplicationHelperService.class.getName().equals(i.getComponent().getClassName())) {
                 Robolectric.buildService(ApplicationHelperService.class, i).create().startCommand(0, 1);
+            } else {
+                startedServices.add(i);
             }
         }
+        startActivities();
+        if (splash != null && !splashClosed && splash.get().isFinishing()) {
+            splash.pause().stop().destroy();
+            splashClosed = true;
+        }
+    }
+
+    private void startActivities() {
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
         List<Intent> activities = new ArrayList<Intent>();
         for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
             activities.add(i);
@@ -156,10 +170,6 @@ public class AppRun {
             } else {
                 started.add(i);
             }
-        }
-        if (splash != null && !splashClosed && splash.get().isFinishing()) {
-            splash.pause().stop().destroy();
-            splashClosed = true;
         }
     }
 

@@ -139,6 +139,7 @@ public class ShadowBreamNative {
     @Implementation
     protected static void installWidget(String path) {
         installedPaths.add(path);
+        WidgetRuntime.install(path);
     }
 
     /**

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.TextView;
 
+import com.opera.AppRun;
 import com.opera.BreamNative;
 import com.opera.app_widgets.UpdateService;
 import com.opera.R;
@@ -20,6 +22,7 @@ import com.opera.database.WidgetDBWrapper;
 import com.opera.database.WidgetInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -32,6 +35,42 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         List<WidgetInfo> rows = db.findBy(WidgetInfo.Attr.WIDGET_ID, widgetId);
         db.close();
         return rows;
+    }
+
+    /** J3: a .wgt handed in by another app is installed only once the licence is accepted. */
+    @Test
+    public void wgtIntentInstallsOnceLicenceIsAccepted() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("file://" + wgt("http://w/clock", "Clock", icon(4, 2, Color.RED))));
+        AppRun run = AppRun.start(AppRun.launcher());
+        try {
+            run.opera.newIntent(view);
+            run.waitPainted();
+            assertNull(started(run, WidgetsDatabaseService.class));
+
+            run.tap(100, 200);
+            run.opera.newIntent(view);
+            run.until(() -> started(run, WidgetsDatabaseService.class) != null, "the database service");
+            Robolectric.buildService(WidgetsDatabaseService.class,
+                    started(run, WidgetsDatabaseService.class)).create().startCommand(0, 1);
+            run.until(() -> started(run, UpdateService.class) != null, "UpdateService told");
+            List<WidgetInfo> rows = rows("http://w/clock");
+            assertEquals("Clock", rows.get(0).getWidgetName());
+            assertTrue(new File(rows.get(0).getWidgetIconPath()).exists());
+        } finally {
+            run.stop();
+        }
+    }
+
+    /** The insert request the app started the service with, or null. */
+    private Intent started(AppRun run, Class<?> service) {
+        for (Intent i : run.startedServices) {
+            if (service.getName().equals(i.getComponent().getClassName())
+                    && app.getString(R.string.action_widget_db_insert).equals(i.getAction())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /** J3 from the engine's side: installed -> database row, icon file, UpdateService told. */
