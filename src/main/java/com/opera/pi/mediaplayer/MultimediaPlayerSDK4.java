@@ -124,6 +124,7 @@ public class MultimediaPlayerSDK4 extends MultimediaPlayerBaseSDK4 {
                     // returning.
                     if (true == mMediaPlayerManager.prepare(mPlayerId)) {
                         mState = STATE.PREPARED;
+                        register(this);
                         return true;                
                     }
                 }

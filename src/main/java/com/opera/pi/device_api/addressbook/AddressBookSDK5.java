@@ -153,7 +153,7 @@ public class AddressBookSDK5 extends AddressBook {
 	        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 	                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID,rawContactInsertIndex)
 	                .withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-	                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME))
+	                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME)[0])
 	                .build());
 	        
 	        if(item.getAttribute(Attribute.HOME_PHONE) != null) {
@@ -162,7 +162,7 @@ public class AddressBookSDK5 extends AddressBook {
 	                .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
 	                           ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 	                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
-	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE))
+	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE)[0])
 	                .build());
 	        }
 	        
@@ -172,7 +172,7 @@ public class AddressBookSDK5 extends AddressBook {
 	                .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
 	                           ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 				    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
-	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE))
+	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE)[0])
 	                .build());
 	        }
 	        
@@ -182,7 +182,7 @@ public class AddressBookSDK5 extends AddressBook {
 	                .withValue(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
 	                           ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 				    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
-	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE))
+	                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE)[0])
 	                .build());
 	        }
 	        
@@ -190,7 +190,7 @@ public class AddressBookSDK5 extends AddressBook {
 	        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 	        		.withValueBackReference(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID, rawContactInsertIndex)
 	                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-	                .withValue(ContactsContract.CommonDataKinds.Email.DATA1, item.getAttribute(Attribute.EMAIL))
+	                .withValue(ContactsContract.CommonDataKinds.Email.DATA1, item.getAttribute(Attribute.EMAIL)[0])
 	                .build());
 	        }
 	        
@@ -198,7 +198,7 @@ public class AddressBookSDK5 extends AddressBook {
 	        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 	        		.withValueBackReference(ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID, rawContactInsertIndex)
 	                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-	                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, item.getAttribute(Attribute.COMPANY))
+	                .withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, item.getAttribute(Attribute.COMPANY)[0])
 	                .build());
 	        }
 	        
@@ -206,7 +206,7 @@ public class AddressBookSDK5 extends AddressBook {
 		        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactInsertIndex)
 		                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-		                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS))
+		                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS)[0])
 		                .build());
 	        }
 	        
@@ -216,7 +216,7 @@ public class AddressBookSDK5 extends AddressBook {
 		        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 		        		.withValueBackReference(ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID, rawContactInsertIndex)
 		                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-		                .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, item.getAttribute(Attribute.TITLE))
+		                .withValue(ContactsContract.CommonDataKinds.Nickname.NAME, item.getAttribute(Attribute.TITLE)[0])
 		                .build());
 	        }
 	        

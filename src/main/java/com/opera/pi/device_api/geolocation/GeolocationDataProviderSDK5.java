@@ -64,7 +64,7 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
     private PhoneStateListener phoneStateListener = null;
     private PhoneStateListener spawnPhoneSTateListener() {
         if (phoneStateListener == null)
-            phoneStateListener = new PhoneStateListener();
+            phoneStateListener = new PhoneListenerInstance();
         return phoneStateListener;
     }
 
@@ -151,6 +151,8 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
         // started. Errors there are swallowed.
         PI.getHandler().post(new Runnable() { public void run() { synchronized(sdk) {
             try {
+            if (what != PhoneStateListener.LISTEN_NONE)
+                sdk.spawnPhoneSTateListener();
             if (sdk.phoneStateListener != null) {
                 if (telephonyManager != null) {
                     PhoneStateListener psl = sdk.phoneStateListener;
@@ -192,7 +194,7 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
 
         GeolocationRadioData rdata = new GeolocationRadioData();
 
-        Pattern p = Pattern.compile("^(\\d+){3}-(\\d{2,3})$");
+        Pattern p = Pattern.compile("^(\\d{3})(\\d{2,3})$");
         Matcher m = p.matcher(serviceState.getOperatorNumeric());
         // Without a match, or if parsing fails, MCC and MNC keep the initial values of
         // GeolocationRadioData.

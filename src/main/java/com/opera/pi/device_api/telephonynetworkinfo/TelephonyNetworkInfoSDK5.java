@@ -51,7 +51,7 @@ class TelephonyNetworkInfoSDK5 extends TelephonyNetworkInfo
 	{
 		private PhoneStateListener mListener;
 		private final TelephonyManager mTelephonyManager;
-		private final int mServiceState = ServiceState.STATE_POWER_OFF;
+		private int mServiceState = ServiceState.STATE_POWER_OFF;
 		
 		PhoneState()
 		{
@@ -65,7 +65,7 @@ class TelephonyNetworkInfoSDK5 extends TelephonyNetworkInfo
 		
         public boolean isRoaming()
         {
-            return false;
+            return mTelephonyManager.isNetworkRoaming();
         }
         
         public int getNetworkType()
@@ -91,6 +91,7 @@ class TelephonyNetworkInfoSDK5 extends TelephonyNetworkInfo
 						{
 							// Every service-state change rewrites all three cache entries, not
 							// only the one that changed.
+							mServiceState = s.getState();
 							updateAll();
 						}
 					};

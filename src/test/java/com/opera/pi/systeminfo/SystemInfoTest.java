@@ -1,0 +1,40 @@
+package com.opera.pi.systeminfo;
+
+import static com.opera.pi.Device.cache;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Vibrator;
+
+import com.opera.pi.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVibrator;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemInfoTest {
+    @Test
+    public void createInstanceFillsTheCacheVibratesAndNamesFileTypes() throws Exception {
+        Context app = Device.startApp().getApplicationContext();
+        SystemInfo info = SystemInfo.createInstance();
+        assertNotNull(info);
+        assertEquals("Android " + Build.VERSION.RELEASE, cache("SystemInfo").get("OS_STRING"));
+        assertEquals(Build.MODEL, cache("SystemInfo").get("DEVICE_MODEL"));
+        assertEquals(8, cache("SystemInfo").size());
+
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        assertFalse(vibrator.isVibrating());
+        info.vibrate(1500);
+        Device.await(() -> vibrator.getMilliseconds() == 1000);
+
+        assertEquals("video/mp4", info.getFileTypeName("holiday.mp4"));
+        assertEquals("image/png", info.getFileTypeName("png"));
+        info.shutdown();
+    }
+}
