@@ -1,0 +1,136 @@
+package com.opera.pi.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.opera.pi.Device;
+import com.opera.stubs.ShadowMultimediaPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Vector;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultimediaPlayerTest {
+    private Application app;
+    private IMediaPlayerService service;
+    private String song;
+
+    /** The engine starts the player API; the system binds MediaPlayerService. */
+    @Before
+    public void setUp() throws Exception {
+        ReflectionHelpers.setStaticField(MediaPlayerManager.class, "mMediaPlayerManager", null);
+        ReflectionHelpers.<Vector<?>>getStaticField(MultimediaPlayerBaseSDK4.class, "mMediaPlayers").clear();
+        app = Device.startApp().getApplication();
+        Intent bind = new Intent(app, MediaPlayerService.class);
+        IBinder binder = Robolectric.buildService(MediaPlayerService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
+        service = IMediaPlayerService.Stub.asInterface(binder);
+        MultimediaPlayer.initialize();
+        Device.idle();
+
+        File file = new File(app.getFilesDir(), "song.ogg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        song = file.getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(5000, 0));
+    }
+
+    private static void play(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void playsThroughTheServicePausesForACallAndReleasesOnStop() throws Exception {
+        MultimediaPlayer player = MultimediaPlayer.createInstance();
+        assertTrue(player.load("file://" + song));
+        assertEquals(5.0, player.getDuration(), 0.0);
+        assertTrue(player.play());
+        play(1500);
+        assertEquals(1.5, player.getPosition(), 0.01);
+        assertTrue(player.pause());
+        play(1000);
+        assertEquals(1.5, player.getPosition(), 0.01);
+        player.setPosition(3.0);
+        assertTrue(player.play());
+        play(500);
+        assertEquals(3.5, player.getPosition(), 0.01);
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550100");
+        assertEquals(STATE.EX_PAUSED, player.getState());
+        play(1000);
+        assertEquals(3.5, player.getPosition(), 0.01);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        play(500);
+        assertEquals(4.0, player.getPosition(), 0.01);
+
+        player.stop();
+        assertEquals(Arrays.asList("prepared", "completion"), ShadowMultimediaPlayer.events(player));
+        assertFalse(service.play(1));
+    }
+
+    @Test
+    public void playerAndManagerStateRules() throws Exception {
+        MultimediaPlayer player = MultimediaPlayer.createInstance();
+        MediaPlayerManager manager = MediaPlayerManager.GetMediaPlayerManager();
+        assertFalse(player.play());
+        assertEquals(0.0, player.getDuration(), 0.0);
+        assertFalse(player.load("file:///no/such/file"));
+        assertEquals(STATE.IDLE, player.getState());
+
+        // An external pause touches only a started player, and one resume undoes it once.
+        assertTrue(player.load(song));
+        manager.externalPause(1);
+        assertEquals(STATE.PREPARED, player.getState());
+        player.play();
+        manager.externalPause(1);
+        manager.externalResume(1);
+        assertEquals(STATE.EX_PAUSED, player.getState());
+        assertEquals(STATE.EX_PAUSED, player.getPreviousState());
+        assertTrue(player.play());
+        assertTrue(player.pause());
+        manager.externalResume(1);
+        assertEquals(STATE.PAUSED, player.getState());
+
+        // A late prepared notice does not undo playback; error and completion set their states.
+        player.play();
+        manager.mediaPlayerPrepared(1);
+        assertEquals(STATE.STARTED, player.getState());
+        manager.mediaPlayerError(1);
+        assertEquals(STATE.ERROR, player.getState());
+        assertEquals(0.0, player.getPosition(), 0.0);
+        manager.mediaPlayerCompletion(1);
+        assertEquals(STATE.PLAYBACKCOMPLETED, player.getState());
+        manager.mediaPlayerBufferingUpdate(42);
+        assertEquals(Arrays.asList("prepared", "error", "completion"), ShadowMultimediaPlayer.events(player));
+
+        // A media eject stops the loaded player.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(app.getFilesDir())));
+        Device.idle();
+        assertEquals(4, ShadowMultimediaPlayer.events(player).size());
+        assertFalse(service.play(1));
+    }
+}
