@@ -1,3 +1,4 @@
+// Stand-in for the native widget manager behind OperaWidgetManager's natives (see the class comment).
 package com.opera.stubs;
 
 import android.graphics.Bitmap;

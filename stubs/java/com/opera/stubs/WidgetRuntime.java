@@ -1,3 +1,4 @@
+// Stand-in for the native engine's widget runtime (see the class comment).
 package com.opera.stubs;
 
 import android.graphics.Bitmap;
