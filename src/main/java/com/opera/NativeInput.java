@@ -327,6 +327,9 @@ public class NativeInput {
 			editor = normalEditor;
 		}
 
+		// notifications are enabled again at the end of this function, so
+		// setting up the box and its initial text does not report a change.
+		editor.setNotifyOnChange(false);
 		editor.setRawInputType(inputType);
 		editor.setImeOptions(imeOptions);
 		editor.setLayoutParams(params);
@@ -342,9 +345,6 @@ public class NativeInput {
 		else
 			editor.setFilters(new InputFilter[] {});
 
-		// notifications are enabled again at the end of this function, so
-		// setting the initial text does not report a change.
-		editor.setNotifyOnChange(false);
 		editor.setEnabled(editable);
 		editor.setText(value);
 		editor.setInitialText(value);

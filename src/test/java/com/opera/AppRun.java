@@ -159,13 +159,13 @@ public class AppRun {
                 splash = Robolectric.buildActivity(SplashScreen.class, i).setup();
                 splashShown = true;
             } else if (target.equals(Opera.class.getName())) {
-                // Raised (singleTask): restarted and resumed. The system would also hand the intent
-                // to onNewIntent; it carries no data, and the engine stand-in would open its start
-                // page for it, so it is left out here.
+                // Raised (singleTask): restarted, handed the intent through onNewIntent and resumed.
                 if (!resumed) {
-                    (paused ? opera : opera.restart()).resume();
+                    (paused ? opera : opera.restart()).newIntent(i).resume();
                     resumed = true;
                     paused = false;
+                } else {
+                    opera.newIntent(i);
                 }
             } else {
                 started.add(i);

@@ -103,6 +103,16 @@ public class InputTest {
         assertEquals("1234", box.getText().toString());
         box.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("[[1, false], [7, true]]", events2());
+
+        // The next box reports no change while it is set up, not even the last box's text.
+        ShadowBreamNative.textBoxUpdates.clear();
+        BreamNative.textBoxSetInstance(8);
+        BreamNative.textBoxSetConstraints(Constraint.NUMERIC);
+        BreamNative.textBoxSetValue("42");
+        BreamNative.textBoxShow();
+        run.until(() -> box.getVisibility() == View.VISIBLE, "the next box");
+        assertEquals("42", box.getText().toString());
+        assertEquals("[]", Arrays.deepToString(ShadowBreamNative.textBoxUpdates.toArray()));
     }
 
     private static String events2() {

@@ -144,7 +144,8 @@ public class ShadowBreamNative {
 
     /**
      * Pages of the schemes the engine shows become current; video files go to the player and
-     * other schemes back to Java, both on Bream's handler as the engine's thread would call.
+     * other schemes back to Java, both on Bream's handler as the engine's thread would call. Null
+     * opens the start page only while no page is open, and keeps the current page otherwise.
      */
     @Implementation
     protected static void openUrl(final String url) {
@@ -160,7 +161,9 @@ public class ShadowBreamNative {
                 }
             });
         } else if (url == null || lower.matches("(https?|file|about):.*")) {
-            history.add(url);
+            if (url != null || history.isEmpty()) {
+                history.add(url);
+            }
             BreamNative.requestRedraw();
         } else {
             Bream.getHandler().post(new Runnable() {
@@ -283,18 +286,21 @@ public class ShadowBreamNative {
     }
 
     /**
-     * Enter in the text box opens what it holds, or the completion offered for it, (a bare host as
-     * http) and closes the box.
+     * Enter closes the text box; EditView passes its box id. In the URL bar that this stand-in
+     * opens, it also opens what the bar holds, or the completion offered for it (a bare host as
+     * http).
      */
     @Implementation
-    protected static void textBoxReturnKey(int key_code) {
+    protected static void textBoxReturnKey(int id) {
         String value = BreamNative.textBoxGetValue().trim();
         String completion = offered;
         if (completion != null && completion.startsWith(value)) {
             value = completion;
         }
         BreamNative.textBoxClose();
-        openUrl(value.contains(":") ? value : "http://" + value);
+        if (id == TEXT_BOX) {
+            openUrl(value.contains(":") ? value : "http://" + value);
+        }
     }
 
     @Implementation

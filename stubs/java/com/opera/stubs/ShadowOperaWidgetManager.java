@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.opera.Bream;
+import com.opera.BreamNative;
 import com.opera.OperaWidgetManager;
 
 import org.robolectric.annotation.Implementation;
@@ -96,6 +97,7 @@ public class ShadowOperaWidgetManager {
         }
     }
 
+    /** Shows the widget as an application, and raises the app's window as the engine does. */
     @Implementation
     protected void native_uiShowWidget(int conn, int widget_id) {
         WidgetRuntime.Widget w = WidgetRuntime.get(widget_id);
@@ -103,6 +105,7 @@ public class ShadowOperaWidgetManager {
             w.state = OperaWidgetManager.State.APPLICATION.ordinal();
             w.running = true;
             answerState(conn, w);
+            BreamNative.raiseApplicationWidnow(true);
         }
     }
 

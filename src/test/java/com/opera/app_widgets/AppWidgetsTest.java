@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.opera.AppRun;
 import com.opera.BreamNative;
 import com.opera.Opera;
 import com.opera.OperaWidgetManager;
@@ -130,7 +131,10 @@ public class AppWidgetsTest extends WidgetsTestBase {
         assertTrue(activeManagers().isEmpty());
     }
 
-    /** J11: a click with the app not running starts it in the background, then opens the widget. */
+    /**
+     * J11: a click with the app not running starts it in the background, then opens the widget and
+     * raises the app: the splash closes and the app comes to the front.
+     */
     @Test
     public void clickOpensWidgetStartingTheAppFirst() throws Exception {
         startOpera(null);
@@ -148,12 +152,20 @@ public class AppWidgetsTest extends WidgetsTestBase {
         assertEquals(Opera.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(app.getString(R.string.action_background_startup), false));
 
-        startOpera(started);
-        BreamNative.sendOperaInitializedMessage();
-        pump();
-        assertEquals(1, activeManagers().size());
-        assertEquals(OperaWidgetManager.State.APPLICATION, widget("w1").getState());
-        assertTrue(widget("w1").isRunning());
+        AppRun run = AppRun.launch(started);
+        try {
+            run.until(() -> {
+                while (!run.startedServices.isEmpty()) {
+                    run(run.startedServices.remove(0));
+                }
+                return run.splashClosed && run.resumed;
+            }, "the splash closed and the app raised");
+            assertEquals(1, activeManagers().size());
+            assertEquals(OperaWidgetManager.State.APPLICATION, widget("w1").getState());
+            assertTrue(widget("w1").isRunning());
+        } finally {
+            run.stop();
+        }
     }
 
     /** J12: the manager's events reach Handler through Listener and pick the icon shown. */

@@ -90,21 +90,26 @@ public abstract class WidgetsTestBase {
             if (intent == null) {
                 return;
             }
-            String cls = intent.getComponent().getClassName();
-            if (!cls.equals(UpdateService.class.getName())
-                    && !cls.equals(WidgetsDatabaseService.class.getName())) {
-                continue;
-            }
-            Service service = services.get(cls);
-            if (service == null) {
-                Class<? extends Service> type = cls.equals(UpdateService.class.getName())
-                        ? UpdateService.class : WidgetsDatabaseService.class;
-                service = Robolectric.buildService(type, intent).create().get();
-                services.put(cls, service);
-            }
-            delivered.add(intent);
-            service.onStartCommand(intent, 0, i + 1);
+            run(intent);
         }
+    }
+
+    /** Runs an UpdateService or WidgetsDatabaseService intent in its one service instance. */
+    protected void run(Intent intent) {
+        String cls = intent.getComponent().getClassName();
+        if (!cls.equals(UpdateService.class.getName())
+                && !cls.equals(WidgetsDatabaseService.class.getName())) {
+            return;
+        }
+        Service service = services.get(cls);
+        if (service == null) {
+            Class<? extends Service> type = cls.equals(UpdateService.class.getName())
+                    ? UpdateService.class : WidgetsDatabaseService.class;
+            service = Robolectric.buildService(type, intent).create().get();
+            services.put(cls, service);
+        }
+        delivered.add(intent);
+        service.onStartCommand(intent, 0, delivered.size());
     }
 
     protected static Bitmap icon(int width, int height, int color) {

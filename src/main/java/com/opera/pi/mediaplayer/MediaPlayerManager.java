@@ -332,9 +332,12 @@ public class MediaPlayerManager {
         if ((mp != null) && 
            (mp.getPreviousState() == STATE.STARTED) && 
            (mp.getState() == STATE.EX_PAUSED)) {
-            // This resumes only a player paused by externalPause. The state stays EX_PAUSED, and
-            // the previous state becomes EX_PAUSED, so a second externalResume does nothing.
-            play(playerId);
+            // This resumes only a player paused by externalPause. A successful play makes the
+            // state STARTED, and the previous state becomes EX_PAUSED, so a second
+            // externalResume does nothing.
+            if (play(playerId)) {
+                mp.setState(STATE.STARTED);
+            }
             mp.setPreviousState(STATE.EX_PAUSED);
         }
     }

@@ -285,7 +285,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
             return tmpId;
         }
         
-        // Every player uses the single static service instance as the target for these five
+        // Every player uses the single static service instance as the target for these six
         // callbacks.
         private void registerListeners(MediaPlayer mp) {
             if (mp != null) {
@@ -294,6 +294,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
                 mp.setOnCompletionListener(mMediaPlayerService);
                 mp.setOnInfoListener(mMediaPlayerService);
                 mp.setOnPreparedListener(mMediaPlayerService);
+                mp.setOnSeekCompleteListener(mMediaPlayerService);
             }
         }
         

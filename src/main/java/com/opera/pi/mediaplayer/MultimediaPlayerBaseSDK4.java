@@ -27,14 +27,16 @@ public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            // On a file-scheme media eject, the owning player is stopped.
-            if (null != mMultimediaPlayer) {
-                mMultimediaPlayer.stop();
+            // On a file-scheme media eject, every registered player is stopped.
+            for (MultimediaPlayerSDK4 player : mMediaPlayers.toArray(new MultimediaPlayerSDK4[0])) {
+                player.stop();
             }
         }        
     }
     
     MultimediaPlayerBroadcastReciver mBroadcastReciver;
+    // The receiver that register registered, so that unregister removes that same one.
+    private static BroadcastReceiver mRegisteredReciver;
   
     public void register(MultimediaPlayerSDK4 mediaPlayer) {
         mMediaPlayers.add(mediaPlayer);
@@ -42,7 +44,8 @@ public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
             IntentFilter iF = new IntentFilter();
             iF.addAction(Intent.ACTION_MEDIA_EJECT);
             iF.addDataScheme("file");
-            PI.getContext().registerReceiver(mBroadcastReciver, iF);
+            mRegisteredReciver = mBroadcastReciver;
+            PI.getContext().registerReceiver(mRegisteredReciver, iF);
         }
     }
     
@@ -53,7 +56,7 @@ public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
         }
         mMediaPlayers.remove(mediaPlayer);
         if (0 == mMediaPlayers.size()) {
-            PI.getContext().unregisterReceiver(mBroadcastReciver);
+            PI.getContext().unregisterReceiver(mRegisteredReciver);
         }
     }   
 

@@ -120,7 +120,7 @@ public class SystemInfoSDK4 extends SystemInfo {
 				mVibrate = new TimerTask() {
 					public void run() {
 						mVibrator.vibrate(1000);
-						if (mVibrateSeconds-- < 1) {
+						if (--mVibrateSeconds < 1) {
 							cancel();
 						}
 					}

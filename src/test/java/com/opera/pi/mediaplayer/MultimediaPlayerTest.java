@@ -77,6 +77,7 @@ public class MultimediaPlayerTest {
         assertTrue(player.play());
         play(500);
         assertEquals(3.5, player.getPosition(), 0.01);
+        assertEquals(Arrays.asList("prepared", "seekComplete"), ShadowMultimediaPlayer.events(player));
 
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550100");
@@ -86,9 +87,10 @@ public class MultimediaPlayerTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         play(500);
         assertEquals(4.0, player.getPosition(), 0.01);
+        assertTrue(player.pause());
 
         player.stop();
-        assertEquals(Arrays.asList("prepared", "completion"), ShadowMultimediaPlayer.events(player));
+        assertEquals(Arrays.asList("prepared", "seekComplete", "completion"), ShadowMultimediaPlayer.events(player));
         assertFalse(service.play(1));
     }
 
@@ -108,9 +110,8 @@ public class MultimediaPlayerTest {
         player.play();
         manager.externalPause(1);
         manager.externalResume(1);
-        assertEquals(STATE.EX_PAUSED, player.getState());
+        assertEquals(STATE.STARTED, player.getState());
         assertEquals(STATE.EX_PAUSED, player.getPreviousState());
-        assertTrue(player.play());
         assertTrue(player.pause());
         manager.externalResume(1);
         assertEquals(STATE.PAUSED, player.getState());
@@ -127,10 +128,14 @@ public class MultimediaPlayerTest {
         manager.mediaPlayerBufferingUpdate(42);
         assertEquals(Arrays.asList("prepared", "error", "completion"), ShadowMultimediaPlayer.events(player));
 
-        // A media eject stops the loaded player.
+        // A media eject stops every loaded player, through the one receiver registered.
+        MultimediaPlayer second = MultimediaPlayer.createInstance();
+        assertTrue(second.load(song));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(app.getFilesDir())));
         Device.idle();
         assertEquals(4, ShadowMultimediaPlayer.events(player).size());
+        assertTrue(ShadowMultimediaPlayer.events(second).contains("completion"));
         assertFalse(service.play(1));
+        assertFalse(service.play(2));
     }
 }

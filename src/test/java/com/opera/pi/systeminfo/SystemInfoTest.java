@@ -30,8 +30,12 @@ public class SystemInfoTest {
 
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         assertFalse(vibrator.isVibrating());
+        // 1500 ms is one whole second: one vibration, and none a second later.
         info.vibrate(1500);
         Device.await(() -> vibrator.getMilliseconds() == 1000);
+        ((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1);
+        Thread.sleep(1500);
+        assertEquals(1, vibrator.getMilliseconds());
 
         assertEquals("video/mp4", info.getFileTypeName("holiday.mp4"));
         assertEquals("image/png", info.getFileTypeName("png"));

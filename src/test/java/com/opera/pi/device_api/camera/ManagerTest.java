@@ -13,12 +13,10 @@ import android.os.Looper;
 
 import com.opera.pi.Device;
 import com.opera.stubs.ShadowPiCameraManager;
-import com.opera.stubs.ShadowPictureCamera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -27,7 +25,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPictureCamera.class)
 public class ManagerTest {
     @Test
     public void captureImagePreviewSizesAndOrientation() throws Exception {
