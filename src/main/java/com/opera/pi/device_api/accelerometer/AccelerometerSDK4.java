@@ -30,10 +30,10 @@ public class AccelerometerSDK4 extends Accelerometer implements SensorEventListe
             final Sensor acclerometerSensor = sensors.get(0);
             final AccelerometerSDK4 sdk = this;
             // Registration is posted, so init returns true before the listener exists and the
-            // first readings come later.
+            // first readings come later. After a shutdown (mCache cleared) it registers nothing.
             PI.getHandler().post(new Runnable() {
                 public void run() {
-                    if (sensorMgr != null) {
+                    if (sensorMgr != null && mCache != null) {
                         sensorMgr.registerListener(sdk, acclerometerSensor,
                                 SensorManager.SENSOR_DELAY_NORMAL);
                     }
@@ -71,11 +71,11 @@ public class AccelerometerSDK4 extends Accelerometer implements SensorEventListe
             // mLastUpdate starts at 0, so the first event always passes the 100 ms check.
             final long curTime = System.currentTimeMillis();
             final long diffTime = (curTime - mLastUpdate);
-            // Reset on every event, including dropped ones, so the gap is measured from the
-            // previous event, not from the previous write.
-            mLastUpdate = System.currentTimeMillis();
 
             if (diffTime >= 100) {
+                // Set only when a reading is written, so the gap is measured from the previous
+                // write, not from the previous (dropped) event.
+                mLastUpdate = curTime;
                 // Axes are negated before storing; e.g. a raw 9.81 on z is stored as -9.81.
                 final double x = -1 * (double) event.values[0];
                 final double y = -1 * (double) event.values[1];

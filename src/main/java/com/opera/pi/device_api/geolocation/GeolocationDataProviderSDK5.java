@@ -77,12 +77,18 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
             if (gpsListener == null) synchronized (this) { /* onProviderDisabled() might deallocate it! */
                 gpsListener = new ListenerInstance();
                 // Updates come at most about every 30 s whatever the distance moved, and are
-                // delivered on the main looper.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                        30000, // minTime
-                        0,     // minDistance
-                        gpsListener,
-                        Looper.getMainLooper());
+                // delivered on the main looper. If registering throws (no GPS provider, no
+                // permission), the field is cleared so that a later call tries again.
+                try {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                            30000, // minTime
+                            0,     // minDistance
+                            gpsListener,
+                            Looper.getMainLooper());
+                } catch (RuntimeException e) {
+                    gpsListener = null;
+                    throw e;
+                }
             }
         }
         return retval;
@@ -195,9 +201,10 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
         GeolocationRadioData rdata = new GeolocationRadioData();
 
         Pattern p = Pattern.compile("^(\\d{3})(\\d{2,3})$");
-        Matcher m = p.matcher(serviceState.getOperatorNumeric());
-        // Without a match, or if parsing fails, MCC and MNC keep the initial values of
-        // GeolocationRadioData.
+        String numeric = serviceState.getOperatorNumeric();
+        Matcher m = p.matcher(numeric != null ? numeric : "");
+        // Without an operator numeric (out of service), without a match, or if parsing fails, MCC
+        // and MNC keep the initial values of GeolocationRadioData.
         if (m.matches()) {
             try { rdata.setMcc( Integer.parseInt(m.group(1))); } catch (Exception e) {}
             try { rdata.setMnc( Integer.parseInt(m.group(2))); } catch (Exception e) {}

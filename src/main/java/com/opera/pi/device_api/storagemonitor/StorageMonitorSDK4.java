@@ -87,6 +87,9 @@ public class StorageMonitorSDK4 extends StorageMonitor {
             if (mFreeSpaceMonitor != null) {
                 mFreeSpaceMonitor.cancel();
                 mFreeSpaceMonitor = null;
+                // The timer's thread ends too; startMonitoring makes a new timer.
+                mTimer.cancel();
+                mTimer = null;
             }
             if (mExternalStorageMonitor != null) {
                 PI.getContext().unregisterReceiver(mExternalStorageMonitor);

@@ -31,6 +31,10 @@ class SubscriberInfoSDK4 extends SubscriberInfo {
         // it is built inside the posted runnable.
         PI.getHandler().post(new Runnable() {
             public void run() {
+                // A shutdown that came first cleared the cache: register nothing.
+                if (mCache == null) {
+                    return;
+                }
                 mListener = new PhoneStateListener() {
                     @Override
                     public void onServiceStateChanged(ServiceState serviceState) {
@@ -66,7 +70,10 @@ class SubscriberInfoSDK4 extends SubscriberInfo {
     public void shutdown() {
         // The listener is removed first, so no service state change can queue new work after the
         // callbacks are cleared.
-        mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+        // Null if shutdown came before the posted registration ran.
+        if (mListener != null) {
+            mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+        }
         // Make sure no work is queued on the handler
         for (Update pollingMethod : Update.values()) {
             // Each Update constant is its own Runnable, so removing every constant clears every

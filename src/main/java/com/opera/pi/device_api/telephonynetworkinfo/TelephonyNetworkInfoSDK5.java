@@ -90,9 +90,10 @@ class TelephonyNetworkInfoSDK5 extends TelephonyNetworkInfo
 						public void onServiceStateChanged(ServiceState s) 
 						{
 							// Every service-state change rewrites all three cache entries, not
-							// only the one that changed.
+							// only the one that changed. After shutdown cleared the cache, a
+							// change that comes before the posted removal writes nothing.
 							mServiceState = s.getState();
-							updateAll();
+							if (mCache != null) { updateAll(); }
 						}
 					};
 					mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_SERVICE_STATE);

@@ -2,6 +2,7 @@ package com.opera.pi.device_api.accelerometer;
 
 import static com.opera.pi.Device.cache;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,20 @@ public class AccelerometerTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, 3f}).build());
         assertEquals(-3.0, c.get("DATA_Z"));
 
+        // Events 20 ms apart, as the normal rate allows, still give a reading every 100 ms.
+        for (int i = 4; i < 14; i++) {
+            Thread.sleep(20);
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0f, 0f, i}).build());
+        }
+        assertNotEquals(-3.0, c.get("DATA_Z"));
+
         accelerometer.shutdown();
         assertEquals(false, sensors.hasListener((AccelerometerSDK4) accelerometer));
+
+        // Shut down before its posted registration runs: no listener is left behind.
+        Accelerometer early = Accelerometer.createInstance();
+        early.shutdown();
+        Device.idle();
+        assertEquals(false, sensors.hasListener((AccelerometerSDK4) early));
     }
 }

@@ -82,10 +82,14 @@ public class GeolocationTest {
         tm.setServiceState(state);
         assertArrayEquals(new Object[] {0, "Carrier", -1, -1, -1L, -1, 260, 310, -1, -1}, radioData.get(3));
 
+        // Out of service: no operator numeric, so MCC and MNC stay unknown.
+        tm.setServiceState(new ServiceState());
+        assertArrayEquals(new Object[] {0, null, -1, -1, -1L, -1, -1, -1, -1, -1}, radioData.get(4));
+
         Geolocation.stopRadio();
         Device.idle();
         tm.setServiceState(state);
-        assertEquals(4, radioData.size());
+        assertEquals(5, radioData.size());
     }
 
     @Test

@@ -53,5 +53,8 @@ public class TelephonyNetworkInfoTest {
         phone.setServiceState(state);
         assertEquals(0, c.get("IS_RADIO_ENABLED"));
         info.shutdown();
+        // A change that comes before the posted listener removal has run writes nothing.
+        phone.setServiceState(state);
+        Device.idle();
     }
 }
