@@ -25,8 +25,7 @@ public class MediaPlayerManager {
     static final String TAG = "MediaPlayerManager";
 
     /**
-     * Ids come from the service and are added only by createPlayer. Nothing in this class removes
-     * them.
+     * Ids come from the service; they are added only by createPlayer and removed by release.
      */
     private Map<Integer, MultimediaPlayer> mMediaPlayers = new HashMap<Integer, MultimediaPlayer>()
     {
@@ -49,8 +48,8 @@ public class MediaPlayerManager {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Only the first binder is kept. A later connect is ignored until a disconnect clears
-            // the field.
+            // Only the first binder is kept. A later connect is ignored until a disconnect or
+            // deinitialize clears the field.
             if (mMediaPlayerService == null) {
                 mMediaPlayerService = IMediaPlayerService.Stub.asInterface(service);
             }
@@ -114,6 +113,8 @@ public class MediaPlayerManager {
     }
 
     public boolean deinitialize() {
+        PI.getContext().unbindService(mMediaPlayerServiceConnection);
+        mMediaPlayerService = null;
         return true;
     }
 
@@ -238,6 +239,7 @@ public class MediaPlayerManager {
     
     public boolean release(int playerId){
         boolean tmpRet = false;
+        mMediaPlayers.remove(playerId);
         if (null != mMediaPlayerService){
             try {
                 tmpRet = mMediaPlayerService.release(playerId);

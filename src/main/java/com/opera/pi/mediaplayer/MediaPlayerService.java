@@ -75,6 +75,22 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
     }
 
     @Override
+    public void onDestroy() {
+        // The registered phone listener keeps this service reachable, so finalize would never run:
+        // the listener is unregistered and the players are released here.
+        for (MediaPlayer mp : mMediaPlayers.values()) {
+            mp.release();
+        }
+        mMediaPlayers.clear();
+        PI.getHandler().post(new Runnable(){
+            public void run() {
+                mMediaPlayerPhoneStateListener.unregister();
+            }
+        });
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return mMediaPlayerServiceStub;
     }

@@ -39,6 +39,10 @@ public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
     private static BroadcastReceiver mRegisteredReciver;
   
     public void register(MultimediaPlayerSDK4 mediaPlayer) {
+        // A player loaded again is already listed.
+        if (mMediaPlayers.contains(mediaPlayer)) {
+            return;
+        }
         mMediaPlayers.add(mediaPlayer);
         if (1 == mMediaPlayers.size()) {            
             IntentFilter iF = new IntentFilter();

@@ -79,7 +79,10 @@ public class SystemInfoSDK4 extends SystemInfo {
 			mVibrate.cancel();
 			mVibrate = null;
 		}
-		mTimer = null;
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 
 		if (mTelephonyManager != null) {
 			mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);

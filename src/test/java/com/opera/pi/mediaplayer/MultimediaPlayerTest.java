@@ -9,9 +9,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.opera.pi.Device;
@@ -22,21 +24,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaPlayerTest {
     private Application app;
     private IMediaPlayerService service;
+    private ServiceController<MediaPlayerService> controller;
     private String song;
 
     /** The engine starts the player API; the system binds MediaPlayerService. */
@@ -46,7 +53,8 @@ public class MultimediaPlayerTest {
         ReflectionHelpers.<Vector<?>>getStaticField(MultimediaPlayerBaseSDK4.class, "mMediaPlayers").clear();
         app = Device.startApp().getApplication();
         Intent bind = new Intent(app, MediaPlayerService.class);
-        IBinder binder = Robolectric.buildService(MediaPlayerService.class, bind).create().get().onBind(bind);
+        controller = Robolectric.buildService(MediaPlayerService.class, bind).create();
+        IBinder binder = controller.get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), binder);
         service = IMediaPlayerService.Stub.asInterface(binder);
         MultimediaPlayer.initialize();
@@ -92,6 +100,9 @@ public class MultimediaPlayerTest {
         player.stop();
         assertEquals(Arrays.asList("prepared", "seekComplete", "completion"), ShadowMultimediaPlayer.events(player));
         assertFalse(service.play(1));
+        // The manager forgets the released player: a late callback for its id reaches nobody.
+        MediaPlayerManager.GetMediaPlayerManager().mediaPlayerError(1);
+        assertEquals(3, ShadowMultimediaPlayer.events(player).size());
     }
 
     @Test
@@ -128,14 +139,29 @@ public class MultimediaPlayerTest {
         manager.mediaPlayerBufferingUpdate(42);
         assertEquals(Arrays.asList("prepared", "error", "completion"), ShadowMultimediaPlayer.events(player));
 
-        // A media eject stops every loaded player, through the one receiver registered.
+        // A media eject stops every loaded player once, through the one receiver registered.
         MultimediaPlayer second = MultimediaPlayer.createInstance();
+        assertTrue(second.load(song));
         assertTrue(second.load(song));
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(app.getFilesDir())));
         Device.idle();
         assertEquals(4, ShadowMultimediaPlayer.events(player).size());
-        assertTrue(ShadowMultimediaPlayer.events(second).contains("completion"));
+        assertEquals(1, Collections.frequency(ShadowMultimediaPlayer.events(second), "completion"));
         assertFalse(service.play(1));
         assertFalse(service.play(2));
+    }
+
+    @Test
+    public void destroyedServiceReleasesItsPlayersAndStopsListeningToCalls() throws Exception {
+        MultimediaPlayer player = MultimediaPlayer.createInstance();
+        assertTrue(player.load(song));
+        MediaPlayer mp = ReflectionHelpers.<Map<Integer, MediaPlayer>>getField(controller.get(), "mMediaPlayers").get(1);
+        controller.destroy();
+        Device.idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        assertFalse(service.play(1));
+        Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+                "getListenersForFlags", ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertFalse(listeners.iterator().hasNext());
     }
 }

@@ -17,12 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class SystemInfoTest {
     @Test
     public void createInstanceFillsTheCacheVibratesAndNamesFileTypes() throws Exception {
         Context app = Device.startApp().getApplicationContext();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         SystemInfo info = SystemInfo.createInstance();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
         assertNotNull(info);
         assertEquals("Android " + Build.VERSION.RELEASE, cache("SystemInfo").get("OS_STRING"));
         assertEquals(Build.MODEL, cache("SystemInfo").get("DEVICE_MODEL"));
@@ -39,6 +44,8 @@ public class SystemInfoTest {
 
         assertEquals("video/mp4", info.getFileTypeName("holiday.mp4"));
         assertEquals("image/png", info.getFileTypeName("png"));
+        // Shutdown ends the refresh timer's thread.
         info.shutdown();
+        Device.await(() -> !timer.isAlive());
     }
 }
