@@ -52,6 +52,7 @@ public class ConfigurationActivity
                                       AppWidgetManager.INVALID_APPWIDGET_ID);
     if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
       finish();
+      return;
     }
 
     mAppWidgetDB = new AppWidgetDBWrapper(this);
@@ -67,10 +68,14 @@ public class ConfigurationActivity
   @Override
   public void onDestroy() {
     // Cancelling also fires onCancel, which calls finish(). That is harmless while the activity is
-    // already being destroyed.
-    mDialog.cancel();
+    // already being destroyed. Both stay null when onCreate finished early for an invalid id.
+    if (mDialog != null) {
+      mDialog.cancel();
+    }
     super.onDestroy();
-    mAppWidgetDB.close();
+    if (mAppWidgetDB != null) {
+      mAppWidgetDB.close();
+    }
   }
 
   /**

@@ -35,7 +35,7 @@ public class IconHelper {
             mIconWidth = res.getDimension(R.dimen.app_widget_default_icon_width) * displayMetrics.density;
             mIconHeight = res.getDimension(R.dimen.app_widget_default_icon_height) * displayMetrics.density;
             mDialogIconWidth = res.getDimension(R.dimen.app_widget_default_dialog_icon_width) * displayMetrics.density;
-            mDialogIconHeight = res.getDimension(R.dimen.app_widget_default_dialog_icon_width) * displayMetrics.density;
+            mDialogIconHeight = res.getDimension(R.dimen.app_widget_default_dialog_icon_height) * displayMetrics.density;
             mMaxBitmapWidth = res.getDimension(R.dimen.app_widget_max_bitmap_width);
             mMaxBitmapHeight = res.getDimension(R.dimen.app_widget_max_bitmap_height);
         }

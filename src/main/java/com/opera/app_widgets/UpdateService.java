@@ -90,8 +90,10 @@ public class UpdateService extends Service {
     public void onDestroy() {
         super.onDestroy();
         disconnect();
-        onUpdate();
-        // The DB is closed last because onUpdate still reads it.
+        // onUpdate's steps without its connect: a manager connected here would never be closed.
+        deleteAppWidgetView();
+        mHandler.updateAllWidgets();
+        // The DB is closed last because deleteAppWidgetView still reads it.
         mAppWidgetsDB.close();
     }
     

@@ -115,8 +115,8 @@ public class WidgetDBHelper {
         // The collection is cleared before parsing starts, so when false is returned it is left
         // empty.
         widgets.clear();
+        InputStream in_s = null;
         try {
-            InputStream in_s = null;
             in_s = new FileInputStream(installedFilePath);
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -148,6 +148,11 @@ public class WidgetDBHelper {
         catch(FactoryConfigurationError ex) { }
         catch(SAXException ex) { }
         catch(IOException ex) { }
+        finally {
+            if (in_s != null) {
+                try { in_s.close(); } catch(IOException ex) { }
+            }
+        }
 
         // Any parser, configuration or I/O failure ends up here.
         return false;

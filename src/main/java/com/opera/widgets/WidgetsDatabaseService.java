@@ -122,9 +122,9 @@ public class WidgetsDatabaseService extends Service {
                     .getStringExtra(WidgetActionParams.WIDGET_NEW_ID);
             String newWgtName = intent
                     .getStringExtra(WidgetActionParams.WIDGET_NAME);
-            // Stays null when the new icon cannot be written, and is passed to the WidgetInfo
-            // unchanged.
-            String newWgtIcon = null;
+            // Keeps the old path when no new icon can be written, so the row still finds its icon
+            // file (as on insert, the row never holds a null path).
+            String newWgtIcon = currentInfo.getWidgetIconPath();
             long newWgtToken = intent.getLongExtra(
                     WidgetActionParams.WIDGET_TOKEN, 0);
             int iconWidth = intent.getIntExtra(
@@ -250,6 +250,7 @@ public class WidgetsDatabaseService extends Service {
             Log.i(TAG, String.format("Storing icon %s", f.getAbsolutePath()));
             // PNG is lossless, so the quality value 0 is ignored.
             icon.compress(Bitmap.CompressFormat.PNG, 0, out);
+            out.close();
         } catch (Exception e) {
             Log.i(TAG, e.getMessage() + e.toString());
             Log.i(TAG, "Ignoring given icon");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AppWidgetsTest extends WidgetsTestBase {
@@ -100,7 +101,7 @@ public class AppWidgetsTest extends WidgetsTestBase {
         homeSends(id, AppWidgetManager.ACTION_APPWIDGET_DELETED);
     }
 
-    /** J10: enable, update, delete, disable; the manager stays connected while any is bound. */
+    /** J10: enable, update, destroy, delete, disable; the manager stays connected while any is bound. */
     @Test
     public void appWidgetLifecycle() throws Exception {
         startOpera(null);
@@ -117,6 +118,13 @@ public class AppWidgetsTest extends WidgetsTestBase {
         assertEquals(1, activeManagers().size());
         assertTrue(isIcon(shown(ids[0]), Color.BLUE));
         assertTrue(isIcon(shown(ids[1]), Color.BLUE));
+
+        // A connected UpdateService that the system destroys leaves no manager behind.
+        ServiceController<UpdateService> other = Robolectric.buildService(UpdateService.class,
+                new Intent(app.getString(R.string.action_app_widget_enabled_msg))).create().startCommand(0, 1);
+        assertEquals(2, activeManagers().size());
+        other.destroy();
+        assertEquals(1, activeManagers().size());
 
         deleteAppWidget(ids[0]);
         assertEquals(1, bindings("w1").size());

@@ -2,6 +2,7 @@ package com.opera.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
 
     /** J3 from the engine's side: installed -> database row, icon file, UpdateService told. */
     @Test
-    public void engineInstallStoresWidgetAndIconOnceAndTellsUpdateService() {
+    public void engineInstallStoresWidgetAndIconOnceAndTellsUpdateService() throws Exception {
         startOpera(null);
         // The engine hands over ARGB_8888 pixels in the bitmap's own memory order.
         ByteBuffer pixels = ByteBuffer.allocate(4 * 2 * 4);
@@ -89,6 +90,9 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         assertEquals("Clock", rows.get(0).getWidgetName());
         File icon = new File(rows.get(0).getWidgetIconPath());
         assertEquals(app.getDir("widget_icons", Context.MODE_PRIVATE), icon.getParentFile());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(icon.getCanonicalFile(), fd.getCanonicalFile()); // written and closed
+        }
         Bitmap stored = BitmapFactory.decodeFile(icon.getPath());
         assertEquals(2, stored.getHeight());
         assertEquals(4, stored.getWidth());
@@ -130,6 +134,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         assertTrue(viewText(appWidgetView(ids[0])).contains(app.getString(R.string.appwidget_error)));
         assertNotNull(shown(ids[1]));
 
+        String icon2 = rows("w2").get(0).getWidgetIconPath();
         app.startService(new Intent(app.getString(R.string.action_widget_db_update))
                 .setClass(app, WidgetsDatabaseService.class)
                 .putExtra(Installer.WidgetActionParams.WIDGET_ID, "w2")
@@ -138,6 +143,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         pump();
         assertTrue(rows("w2").isEmpty());
         assertEquals("Two b", rows("w2b").get(0).getWidgetName());
+        assertEquals(icon2, rows("w2b").get(0).getWidgetIconPath()); // no new icon: the old one stays
         assertTrue(bindings("w2").isEmpty());
         assertEquals(ids[1], bindings("w2b").get(0).getAppWidgetId());
     }

@@ -19,10 +19,10 @@ public abstract class PlatfromApplications {
     protected App browser = new App("com.android.browser", null) {
         @Override
         protected Intent setAppArgument(Intent intent) {
-            // A blank or whitespace-only param keeps the package's own launch intent. Otherwise
-            // the param is parsed as a URI and opened with ACTION_VIEW by whatever handler
-            // resolves it, not necessarily this package.
-            if (mParam.trim().length() == 0) {
+            // A missing, blank or whitespace-only param keeps the package's own launch intent.
+            // Otherwise the param is parsed as a URI and opened with ACTION_VIEW by whatever
+            // handler resolves it, not necessarily this package.
+            if (mParam == null || mParam.trim().length() == 0) {
                 return intent;
             }
 

@@ -51,13 +51,13 @@ public class ApplicationsTest {
         assertFalse(Applications.executeApplication(ApplicationType.CAMERA.toInt(), ""));
         assertFalse(Applications.executeApplication(99, ""));
 
-        for (String param : new String[] {"http://example.com/", " "}) {
+        for (String param : new String[] {"http://example.com/", " ", null}) {
             assertTrue(Applications.executeApplication(ApplicationType.BROWSER.toInt(), param));
             Intent service = shadowOf(app).getNextStartedService();
             Robolectric.buildService(Applications.ApplicationLauncher.class, service).create().startCommand(0, 1);
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
-            if (param.trim().isEmpty()) {
+            if (param == null || param.trim().isEmpty()) {
                 assertEquals(browser, started.getComponent());
             } else {
                 assertEquals(Intent.ACTION_VIEW, started.getAction());
