@@ -256,8 +256,8 @@ public class Bream
 		
         BreamNative.loadLibs(ctx);
         
-		// This is a substring test on the release string, e.g. "2.3.4" passes and "4.0" does not.
-		Bream.USE_GPU_RENDERING = Build.VERSION.RELEASE.contains("2.") && BreamNative.canUseGPU(android.os.Build.MODEL);		
+		// This is a prefix test on the release string, e.g. "2.3.4" passes and "4.0" or "4.2.2" do not.
+		Bream.USE_GPU_RENDERING = Build.VERSION.RELEASE.startsWith("2.") && BreamNative.canUseGPU(android.os.Build.MODEL);		
 
 
         ApplicationInfo app;

@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
@@ -220,10 +222,11 @@ public class BreamNative {
         OperaView view = Bream.getView();
         ConnectivityManager cm = (ConnectivityManager) view.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean gprsAvailable = cm.getNetworkInfo(
-                ConnectivityManager.TYPE_MOBILE).isAvailable();
-        boolean wifiAvailable = cm.getNetworkInfo(
-                ConnectivityManager.TYPE_WIFI).isAvailable();
+        // A device without that radio (e.g. a wifi-only tablet) has no info for its type.
+        NetworkInfo gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        boolean gprsAvailable = gprs != null && gprs.isAvailable();
+        boolean wifiAvailable = wifi != null && wifi.isAvailable();
 
         return gprsAvailable || wifiAvailable;
     }
@@ -247,6 +250,11 @@ public class BreamNative {
                 || "market".equalsIgnoreCase(schema)) {
             try {
                 Intent intent = Intent.getIntent(str);
+                // The URL comes from the page: only browsable activities, none it names.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                if (Build.VERSION.SDK_INT >= 15)
+                    intent.setSelector(null);
                 view.getContext().startActivity(Intent.createChooser(intent, "Open:" + str));
             } catch (URISyntaxException e1) {
                 e1.printStackTrace();
@@ -348,6 +356,10 @@ public class BreamNative {
                     Intent intent;
                     try {
                         intent = Intent.getIntent("tel:" + datas);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        if (Build.VERSION.SDK_INT >= 15)
+                            intent.setSelector(null);
                         view.getContext().startActivity(Intent.createChooser(intent, "Tel:" + str));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();

@@ -388,23 +388,25 @@ public class NativeInput {
 	}
 
 	/**
-	 * Hiding is posted to the editor's thread and happens only if the editor is visible.
+	 * Hiding is posted to the editor's thread and happens only if the editor is visible. The
+	 * posted hide closes this editor even if a new box was selected in between.
 	 */
 	public void Close()
 	{
 		Log.d(TAG, "Close");
 		
 		if (editor != null && editor.getVisibility() == View.VISIBLE) {
+		    final EditView closing = editor;
 		    editor.
 		    post(new Runnable() {
 		        public void run() {
-		            hideEditor();
+		            hideEditor(closing);
 		        }
 		    });
 		}
 	}
 
-	private void hideEditor()
+	private void hideEditor(EditView editor)
 	{
 		if (editor != null) {
 			editor.setVisibility(View.GONE);

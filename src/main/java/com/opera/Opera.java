@@ -183,13 +183,13 @@ public class Opera extends Activity {
 
   public void setFullScreen(boolean fullscreen) {
     // The effective state is the native setting AND the request. Window flags change only when
-    // that differs from the stored value. Example: setting false, request true gives false, so
-    // nothing changes while already false.
+    // that differs from the stored value, and follow the effective state. Example: setting
+    // false, request true gives false, so nothing changes while already false.
     if (is_fullscreen_mode != (BreamNative.bream_fullscreen_setting & fullscreen)) {
       is_fullscreen_mode = (BreamNative.bream_fullscreen_setting & fullscreen);
       Window opera_window = getWindow();
       if (opera_window != null) {
-        if (fullscreen) {
+        if (is_fullscreen_mode) {
           opera_window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
           opera_window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -251,10 +251,16 @@ public class Opera extends Activity {
       try {
         String target = new File(libDir.getPath(), filename).getPath();
         String link = new File(dataDir, properFilename).getPath();
-        // The ln process is not waited on. Only a failure to launch it is caught.
-        Runtime.getRuntime().exec(String.format("ln -s %s %s", target, link));
+        // Each ln is waited for, so the links exist before Bream.init; its streams are closed.
+        Process ln = Runtime.getRuntime().exec(String.format("ln -s %s %s", target, link));
+        ln.waitFor();
+        ln.getInputStream().close();
+        ln.getErrorStream().close();
+        ln.getOutputStream().close();
       } catch (IOException e) {
         Log.w("makeSymLinks", "exception");
+      } catch (InterruptedException e) {
+        Log.w("makeSymLinks", "interrupted");
       }
     }
   }

@@ -32,7 +32,10 @@ public class OperaActivities {
         final BroadcastReceiver br = new BroadcastReceiver() {
           @Override
           public void onReceive(Context context, Intent intent) {
-            // Unregisters on the first status, so each playVideo call gets one result.
+            // Only the status of this call's player counts. Unregisters on the first one, so each
+            // playVideo call gets one result.
+            if (intent.getIntExtra("AndroidMediaPlayer", 0) != mediaPlayerPtr)
+              return;
             context.unregisterReceiver(this);
             // The player pointer comes back through the status intent. A missing extra reads as 0.
             notifyMediaPlayerListener(intent.getIntExtra("AndroidMediaPlayer", 0), intent.getIntExtra("result", 0));

@@ -164,7 +164,9 @@ public class OperaAppWidget extends AppWidgetProvider {
                         int del_appid = g_deleted_widgets.remove(0);
                         OperaAppWidgetView wid = g_widgets.get(del_appid);
                         g_widgets.remove(del_appid);
-                        wid.close();
+                        // An id this process never saw (e.g. after a restart) has no view.
+                        if (wid != null)
+                            wid.close();
                     }
                 }
 

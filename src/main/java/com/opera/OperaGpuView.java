@@ -279,7 +279,8 @@ public class OperaGpuView extends GLSurfaceView implements OperaView {
   }
 
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-    if (!m_init)
+    // m_init is set later on the GL thread, so the renderer tells whether init already ran.
+    if (m_renderer == null)
       init();
 
     Display systemDisplay = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -61,9 +61,10 @@ public class OperaPlayer {
         if ( p == null ) {
           startSuccessed = false;
         } else {
+          FileInputStream fis = null;
           try {
             File file = new File( filepath);
-            FileInputStream fis = new FileInputStream( file);
+            fis = new FileInputStream( file);
             p.setDataSource( fis.getFD());
             p.prepare ();
           } catch ( IllegalStateException e ) {
@@ -76,6 +77,15 @@ public class OperaPlayer {
             e.printStackTrace();
             p.release ();
             startSuccessed = false;
+          } finally {
+            // The player keeps its own copy of the descriptor.
+            if ( fis != null ) {
+              try {
+                fis.close ();
+              } catch ( IOException e ) {
+                // nothing more to release
+              }
+            }
           }
         }
 

@@ -395,12 +395,13 @@ public class OperaWidgetManager {
 	 * event that is send when a widget list is ready
 	 */
 	public static void eventWidgetList(int conn_id, int[] widgets)
-	{	if(widgets.length>=1 && widgets[0] <= 0)
+	{	OperaWidgetManager man = managerByConnId(conn_id);
+		if(widgets.length>=1 && widgets[0] <= 0)
 		{	///	error
 			android.util.Log.d("OWM","Widget list event failed");
 		}
-		else
-			managerByConnId(conn_id).notifyEvent(EVT_WIDGET_LIST,0,widgets);
+		else if(man != null)
+			man.notifyEvent(EVT_WIDGET_LIST,0,widgets);
 	}
 
 	/**

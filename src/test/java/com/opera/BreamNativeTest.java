@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -60,11 +66,27 @@ public class BreamNativeTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /** The activity a browsable link goes to: the phone's dialer takes tel links from pages. */
+    private static String opens(Intent link) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        IntentFilter tel = new IntentFilter(Intent.ACTION_VIEW);
+        tel.addCategory(Intent.CATEGORY_DEFAULT);
+        tel.addCategory(Intent.CATEGORY_BROWSABLE);
+        tel.addDataScheme("tel");
+        shadowOf(pm).addActivityIfNotPresent(dialer);
+        shadowOf(pm).addIntentFilterForActivity(dialer, tel);
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+        return pm.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+    }
+
     /** J14: links the browser hands to other apps, YouTube ids and document types. */
     @Test
     public void unknownProtocolsGoToOtherApps() {
         assertTrue(BreamNative.handleUnknowProtocol("tel:555123"));
-        assertEquals("tel:555123", chosen().getDataString());
+        Intent call = chosen();
+        assertEquals("tel:555123", call.getDataString());
+        assertEquals("com.example.dialer.Dial", opens(call));
 
         assertTrue(BreamNative.handleUnknowProtocol(
                 "mailto:a@x.org;b@x.org?cc=c@x.org,d@x.org&bcc=e@x.org&subject=Hi&body=Text&cc="));
@@ -82,7 +104,9 @@ public class BreamNativeTest {
         assertEquals("Hello", sms.getStringExtra("sms_body"));
 
         assertTrue(BreamNative.handleUnknowProtocol("wtai://wp/mc;555"));
-        assertEquals("tel:555", chosen().getDataString());
+        call = chosen();
+        assertEquals("tel:555", call.getDataString());
+        assertEquals("com.example.dialer.Dial", opens(call));
 
         assertFalse(BreamNative.handleUnknowProtocol("example.com"));
         assertFalse(BreamNative.handleUnknowProtocol("tel:"));
@@ -143,6 +167,13 @@ public class BreamNativeTest {
         assertFalse(ps.containsKey(missing));
         MediaPlayer pa = ps.get(a), pb = ps.get(b), pc = ps.get(c);
         assertFalse(new File(twice).exists());
+        // The players read through their own descriptors; the app keeps none open on the files.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).startsWith(new File(twice).getParent()));
+            } catch (NoSuchFileException closedMeanwhile) {
+            }
+        }
 
         // The device plays each sound for a second: the first is started again once.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -160,7 +191,7 @@ public class BreamNativeTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(pc).getState());
     }
 
-    /** J17: clipboard, system language, memory, display and status bar as the engine asks. */
+    /** J17: clipboard, network, system language, memory, display and status bar as the engine asks. */
     @Test
     public void queriesAnswerFromTheDevice() {
         BreamNative.clipboardPutData("copied");
@@ -187,6 +218,11 @@ public class BreamNativeTest {
         shadowOf(am).setMemoryInfo(mi);
         assertEquals(300, BreamNative.getFreeMemory());
         assertEquals(600, BreamNative.getTotalMemory());
+
+        // A wifi-only tablet: no mobile network at all.
+        ConnectivityManager cm = (ConnectivityManager) run.opera.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertTrue(BreamNative.networkIsAvailable());
 
         DisplayMetrics dm = run.opera.get().getResources().getDisplayMetrics();
         assertEquals(540, BreamNative.getDisplayWidth());

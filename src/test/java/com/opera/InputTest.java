@@ -113,6 +113,11 @@ public class InputTest {
         run.until(() -> box.getVisibility() == View.VISIBLE, "the next box");
         assertEquals("42", box.getText().toString());
         assertEquals("[]", Arrays.deepToString(ShadowBreamNative.textBoxUpdates.toArray()));
+
+        // The engine closes the box and selects the next one before the hide has run.
+        BreamNative.textBoxClose();
+        BreamNative.textBoxSetInstance(9);
+        run.until(() -> box.getVisibility() == View.GONE, "the box closed");
     }
 
     private static String events2() {

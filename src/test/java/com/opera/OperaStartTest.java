@@ -20,7 +20,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +41,9 @@ public class OperaStartTest {
                 .setComponent(new ComponentName("com.opera", Opera.class.getName()));
     }
 
-    /** J1: hidden start, splash, engine up, splash closed, window raised, page painted. */
+    /** J1: hidden start, splash, engine up, splash closed, window raised, page painted; links. */
     @Test
-    public void startsHiddenShowsSplashThenRaisesThePaintedPage() {
+    public void startsHiddenShowsSplashThenRaisesThePaintedPage() throws IOException {
         run = AppRun.start(AppRun.launcher());
         assertTrue(run.splashClosed);
         ViewGroup content = run.splash.get().findViewById(android.R.id.content);
@@ -52,6 +56,16 @@ public class OperaStartTest {
         assertEquals(Arrays.asList((String) null), ShadowBreamNative.history);
         assertEquals("Licence agreement", ShadowBreamNative.painted);
         assertEquals(Bream.getWidth(), ShadowBreamNative.bitmap.getWidth());
+
+        // A first launch with the engine's files in lib/: each link exists once the call returns.
+        File data = new File(run.opera.get().getApplicationInfo().dataDir);
+        new File(data, "lib").mkdirs();
+        for (String name : new String[] {"lib_opera_._bream_._a.so", "lib_opera_._bream_._debuginfo.so"}) {
+            new File(data, "lib/" + name).createNewFile();
+        }
+        ReflectionHelpers.callInstanceMethod(run.opera.get(), "makeSymLinks");
+        assertTrue(Files.isSymbolicLink(new File(data, "opera/bream/a").toPath()));
+        assertTrue(Files.isSymbolicLink(new File(data, "opera/bream/debuginfo").toPath()));
     }
 
     /** J2: a VIEW intent waits for the engine; later ones go at once; history relaunches do not. */
@@ -109,6 +123,7 @@ public class OperaStartTest {
         int flags = opera.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         BreamNative.setFullScreen(false);
+        opera.setFullScreen(true);    // a text box closes before the engine's change is applied
         run.until(() -> !opera.getFullScreen(), "not full screen");
         flags = opera.getWindow().getAttributes().flags;
         assertEquals(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,

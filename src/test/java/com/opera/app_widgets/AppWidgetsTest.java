@@ -209,5 +209,11 @@ public class AppWidgetsTest extends WidgetsTestBase {
         manager.requestWidgetStatus(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(w.isVisible());
+
+        // The engine closes the connection while the list asked for is on its way.
+        manager.requestGetWidgetList();
+        OperaWidgetManager.eventConnectionClosed(conn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isConnected());
     }
 }
