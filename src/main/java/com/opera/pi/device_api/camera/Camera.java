@@ -100,7 +100,11 @@ public abstract class Camera implements android.hardware.Camera.PreviewCallback,
             // Re-enable the preview
             PI.getHandler().post(new Runnable(){
                 public void run() {
-                    enablePreview();
+                    try {
+                        enablePreview();
+                    } catch (IllegalStateException ise) {
+                        // the camera is in use elsewhere now: the preview stays off
+                    }
                 }
             });
         }

@@ -71,10 +71,10 @@ public class CameraImplSdk5 extends Camera {
 		}
 
 		// The flag is cleared before the null check, so it stays off even if the camera was
-		// already released.
+		// already released (its service died): that camera has no preview left to stop.
 		isPreviewEnabled = false;
 		if ( mHardwareCamera == null )
-			throw new IllegalStateException( "camera is not initialized yet or was already released" );
+			return;
 		mHardwareCamera.stopPreview();
 
 		unsetPreviewCallback();
@@ -101,7 +101,9 @@ public class CameraImplSdk5 extends Camera {
         // An explicit enable replaces any pending resume.
         mResumePreview = false;
 
-        getAndroidCamera();
+        // no camera on this device, or camera in use: the preview stays off
+        if (getAndroidCamera() == null)
+            throw new IllegalStateException("camera could not be opened");
 		isPreviewEnabled = true;
 		restartPreview();
 	}
@@ -188,13 +190,15 @@ public class CameraImplSdk5 extends Camera {
 	 */
 	public List<android.hardware.Camera.Size> getSupportedPictureSizes() {
 		if ( mPictureSizes == null ) {
-			getAndroidCamera();
+			if (getAndroidCamera() == null)
+				return null;
 			
 			List<android.hardware.Camera.Size> pictureSizes = mHardwareCamera.getParameters()
 					.getSupportedPictureSizes();
 
 			if (pictureSizes.size() <= 0) {
 				Log.e(TAG, "getSupportedPictureSizes returned an empty list");
+				releaseAndroidCamera();
 				return null;
 			}
 			
@@ -251,7 +255,8 @@ public class CameraImplSdk5 extends Camera {
 	
 	public List<android.hardware.Camera.Size> getSupportedPreviewSizes() {
 		if ( mVideoSizes == null ) {
-			getAndroidCamera();
+			if (getAndroidCamera() == null)
+				return null;
 	        mVideoSizes = mHardwareCamera.getParameters()
 	                .getSupportedPreviewSizes();
 	        releaseAndroidCamera();
@@ -319,9 +324,8 @@ public class CameraImplSdk5 extends Camera {
 		
 		if ((vw != 0) && (vh != 0)) {
 			// Uses 10 fps when it is listed; otherwise the listed rate closest to 10, with ties
-			// keeping the earlier one. The search starts from 0, so a rate of 20 or more is never
-			// chosen. For example, {30} logs a message and requests 10 anyway, while {15, 30}
-			// picks 15.
+			// keeping the earlier one. The search starts from the first listed rate, so {30} picks
+			// 30, while {15, 30} picks 15. Only an empty list logs a message and requests 10.
 			List<Integer> frameRates = cp.getSupportedPreviewFrameRates();
 			if (frameRates == null) {
 				cp.setPreviewFrameRate(CAMERA_DEFAULT_FRAMERATE);
@@ -334,7 +338,7 @@ public class CameraImplSdk5 extends Camera {
 					for (Integer rate : frameRates) {
 						int currentRateInt = currentRate.intValue();
 						int rateInt = rate.intValue();
-						if (Math.abs(rateInt - requestedRate) < Math.abs(
+						if (currentRateInt == 0 || Math.abs(rateInt - requestedRate) < Math.abs(
 								currentRateInt - requestedRate)) {
 							currentRate = rate;
 						}

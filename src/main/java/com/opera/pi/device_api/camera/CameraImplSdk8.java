@@ -53,6 +53,7 @@ public class CameraImplSdk8 extends CameraImplSdk7 {
 		}
 		// unset preview buffer for enablePreviews
 		mPreviewBuffer = null;
+		mDecodedBuffer = null;
 		getPreviewLock().unlock();
 
 		// All buffers are queued again on every restart.

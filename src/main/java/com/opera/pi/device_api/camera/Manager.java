@@ -21,7 +21,7 @@ public class Manager {
     private static final int CAMERA_BUSY_DELAY = 100; /* in ms */
     
     private PictureTaker mPictureTaker;
-    private boolean isBusy;
+    private volatile boolean isBusy;
     
     private static Manager sInstance = null;
     public static Manager getInstance()
@@ -150,6 +150,7 @@ public class Manager {
             if(cam == null)
             {
                 Log.d(TAG, "captureImage : error from getAndroidCamera, aborting");
+                cleanup(fileName);
                 return -1; /* general error */
             }
             
@@ -396,7 +397,7 @@ public class Manager {
         File test = new File(fileName);
         if(test.isAbsolute())
         {
-            ret = fileName;
+            ret = isWithin(new File(Environment.getExternalStorageDirectory(), dirName), test) ? fileName : null;
         }
         else
         {

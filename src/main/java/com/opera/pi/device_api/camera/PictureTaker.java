@@ -110,8 +110,11 @@ class PictureTaker implements android.hardware.Camera.PictureCallback, android.h
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(mFileName);
-            fileOutputStream.write(imageData);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(imageData);
+            } finally {
+                fileOutputStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             capture_result = -7; /* bad URI */

@@ -3,6 +3,7 @@ package com.opera.pi.device_api.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.os.Looper;
 
 import com.opera.pi.Device;
 import com.opera.stubs.ShadowPiCameraManager;
+import com.opera.stubs.ShadowPictureCamera;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
@@ -23,7 +27,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
+/** The first test makes the Manager, which reports the supported sizes only then. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ManagerTest {
     @Test
@@ -60,5 +67,53 @@ public class ManagerTest {
         assertArrayEquals(new int[] {320, 240}, manager.getPreviewSize());
         manager.stopPreview();
         assertFalse(camera.isPreviewing());
+    }
+
+    @Test
+    public void previewWithTheCameraInUseElsewhereLostOrAtThirtyFps() throws Exception {
+        Device.startApp();
+        File shots = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 5000, 5000);
+        Manager manager = Manager.getInstance();
+        Manager.onPause();
+        ShadowPictureCamera.heldElsewhere = true;
+        assertNull(new CameraImplSdk8().getSupportedPreviewSizes());
+        assertNull(new CameraImplSdk8().getSupportedPictureSizes());
+        assertEquals(-4093, manager.startPreview());
+        assertEquals(-1, manager.captureImage("late.jpg", 7, 9, 800, 600, 0));
+        assertFalse(new File(shots, "late.jpg").exists());
+        ShadowPictureCamera.heldElsewhere = false;
+
+        android.hardware.Camera.open().getParameters().set("preview-frame-rate-values", "30");
+        assertEquals(0, manager.startPreview());
+        android.hardware.Camera lost = Camera.getInstance().mHardwareCamera;
+        assertEquals(30, lost.getParameters().getPreviewFrameRate());
+        lost.getParameters().set("preview-frame-rate-values", "10,15,30");
+        Camera.getInstance().onError(android.hardware.Camera.CAMERA_ERROR_SERVER_DIED, lost);
+        Manager.onPause();
+        Manager.onResume();
+        Device.idle();
+        assertTrue(shadowOf(Camera.getInstance().mHardwareCamera).isPreviewing());
+        Manager.onPause();
+        ShadowPictureCamera.heldElsewhere = true;
+        Manager.onResume();
+        Device.idle();
+        ShadowPictureCamera.heldElsewhere = false;
+
+        assertEquals(0, manager.startPreview());
+        ShadowCamera camera = shadowOf(Camera.getInstance().mHardwareCamera);
+        byte[][] buffers = camera.getAddedCallbackBuffers().toArray(new byte[0][]);
+        camera.invokePreviewCallback(buffers[0]);
+        assertSame(buffers[0], manager.getPreviewData());
+        File shot = new File(shots, "inside.jpg");
+        assertEquals(0, manager.captureImage(shot.getPath(), 7, 9, 800, 600, 0));
+        camera.invokePreviewCallback(buffers[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shot.length() > 0);
+        camera.invokePreviewCallback(buffers[1]);
+        manager.getPreviewData();
+        camera.invokePreviewCallback(buffers[2]);
+        assertEquals(2, Collections.frequency(camera.getAddedCallbackBuffers(), buffers[0]));
+        manager.stopPreview();
     }
 }
