@@ -88,14 +88,21 @@ public class MessageManagerSDK4 extends MessageManager {
                 retVal = -4090;
             } else {
                 // Queued once per call and before any part is sent, so the data is waiting when
-                // the first sent broadcast arrives.
-                mSMSSendingStateReceiver.pushCallbackData(rawMessaging, rawMessage);
+                // the sent broadcast arrives.
+                Bundle callbackData = mSMSSendingStateReceiver.pushCallbackData(rawMessaging, rawMessage);
+                if (null == callbackData) {
+                    // too many messages still wait for their sent broadcast
+                    return -1;
+                }
                 ArrayList<String> messages = mSmsManager.divideMessage(msg.body);
                 retVal = 0;
+                int recipientsLeft = msg.destinationAddress.size();
                 for (String recipient : msg.destinationAddress) {
+                    --recipientsLeft;
                     ArrayList<PendingIntent> listOfIntents = new ArrayList<PendingIntent>();
-                    // sendMultipartTextMessage takes one sent-intent per part. For example, a body
-                    // split into 3 parts yields 3 entries, each firing the receiver once.
+                    // sendMultipartTextMessage takes one sent-intent per part. Only the last part
+                    // to the last recipient gets one, so the receiver fires once per message, when
+                    // all of it is sent; the other entries are null.
                     for (int i = 0; i < messages.size(); ++i) {
                         Intent sentIntent = new Intent(ACTION_SEND_SMS);
                         sentIntent.setPackage(PI.getContext().getPackageName());
@@ -105,14 +112,16 @@ public class MessageManagerSDK4 extends MessageManager {
                         // token extra.
                         PendingIntent pi = PendingIntent.getBroadcast(PI.getContext(), 0,
                                 sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        listOfIntents.add(pi);
+                        listOfIntents.add((0 == recipientsLeft && i == messages.size() - 1) ? pi : null);
                     }
                     try {
                         mSmsManager.sendMultipartTextMessage(recipient, null, messages, listOfIntents,
                                 null);
                     } catch (IllegalArgumentException e) {
                         // Stops at the first rejected recipient. Recipients already handed to
-                        // SmsManager stay sent, and the queued callback data stays queued.
+                        // SmsManager stay sent; the last part to the last recipient is not, so no
+                        // sent broadcast follows and the queued callback data is taken back.
+                        mSMSSendingStateReceiver.mCallbackDataQueue.remove(callbackData);
                         retVal = -4094;
                         break;
                     }
@@ -220,8 +229,7 @@ public class MessageManagerSDK4 extends MessageManager {
         protected static final String CALLBACK_TOKEN = "CALLBACK_TOKEN";
 
         /**
-         * Holds at most 31 pending entries. add() on a full ArrayBlockingQueue throws
-         * IllegalStateException rather than returning false.
+         * Holds at most 31 pending entries. offer() on a full ArrayBlockingQueue returns false.
          */
         protected ArrayBlockingQueue<Bundle> mCallbackDataQueue =
             new ArrayBlockingQueue<Bundle>(31);
@@ -291,14 +299,17 @@ public class MessageManagerSDK4 extends MessageManager {
             }
         }
 
-        public boolean pushCallbackData(int rawMessaging, int rawMessage) {
-            // every sent part triggers this BroadcastReceiver; a FIFO hands out
+        /**
+         * @return the queued entry, or null when the queue is full
+         */
+        public Bundle pushCallbackData(int rawMessaging, int rawMessage) {
+            // every sent message triggers this BroadcastReceiver once; a FIFO hands out
             // the callback data in the order it was pushed
             Bundle b = new Bundle();
             b.putInt(RAW_MESSAGING_PTR, rawMessaging);
             b.putInt(RAW_MESSAGE_PTR, rawMessage);
 
-            return mCallbackDataQueue.add(b);
+            return mCallbackDataQueue.offer(b) ? b : null;
         }
     }
 

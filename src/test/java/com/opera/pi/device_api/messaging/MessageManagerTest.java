@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.ServiceState;
@@ -31,6 +32,7 @@ public class MessageManagerTest {
     @Before
     public void setUp() {
         app = Device.startApp().getApplication();
+        ShadowMessageManager.reset();
         phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
         setServiceState(ServiceState.STATE_IN_SERVICE);
         manager = MessageManager.createInstance();
@@ -68,6 +70,37 @@ public class MessageManagerTest {
                 .send(SmsManager.RESULT_ERROR_RADIO_OFF);
         Device.idle();
         assertArrayEquals(new int[] {11, 23, -1}, ShadowMessageManager.callbacks.get(1));
+    }
+
+    @Test
+    public void eachSmsCallsBackOnceWhenAllItsPartsAreSent() throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertEquals(0, manager.sendMessage(message("+15550100", "long ".repeat(40)), 0, 11, 30));
+        ShadowSmsManager.TextMultipartParams twoParts = sms.getLastSentMultipartTextMessageParams();
+        assertEquals(-4094, manager.sendMessage(message("", "to nobody"), 0, 11, 31));
+        assertEquals(0, manager.sendMessage(message("+15550101", "short"), 0, 11, 32));
+        ShadowSmsManager.TextMultipartParams onePart = sms.getLastSentMultipartTextMessageParams();
+        sent(twoParts, Activity.RESULT_OK, SmsManager.RESULT_ERROR_RADIO_OFF);
+        sent(onePart, Activity.RESULT_OK);
+        Device.idle();
+        assertArrayEquals(new int[] {11, 30, -1}, ShadowMessageManager.callbacks.get(0));
+        assertArrayEquals(new int[] {11, 32, 0}, ShadowMessageManager.callbacks.get(1));
+        assertEquals(2, ShadowMessageManager.callbacks.size());
+
+        for (int i = 0; i < 31; i++) {
+            assertEquals(0, manager.sendMessage(message("+15550100", "waiting"), 0, 11, i));
+        }
+        assertEquals(-1, manager.sendMessage(message("+15550100", "one too many"), 0, 11, 31));
+    }
+
+    /** The phone reports each part that asked for it as sent, with the given results. */
+    private static void sent(ShadowSmsManager.TextMultipartParams params, int... results) throws Exception {
+        for (int i = 0; i < results.length; i++) {
+            PendingIntent intent = params.getSentIntents().get(i);
+            if (intent != null) {
+                intent.send(results[i]);
+            }
+        }
     }
 
     @Test
