@@ -1,6 +1,6 @@
 // Stand-in for the phone's contacts store: a ContentProvider for ContactsContract.AUTHORITY on
-// SQLite serving raw_contacts, data, contacts and raw_contacts/#/entity. The test that needs it
-// registers it; it is not in the manifest.
+// SQLite serving raw_contacts, data, contacts, raw_contacts/#/entity and aggregation_exceptions
+// (keep together). The test that needs it registers it; it is not in the manifest.
 package com.opera.stubs;
 
 import android.content.ContentProvider;
@@ -13,16 +13,14 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 public class ContactsStore extends ContentProvider {
-    /** The account type the phone gives a contact stored without an account. */
-    public static final String LOCAL_ACCOUNT_TYPE = "com.android.localphone";
-
-    private static final int RAW_CONTACTS = 1, ENTITY = 2, DATA = 3, CONTACTS = 4;
+    private static final int RAW_CONTACTS = 1, ENTITY = 2, DATA = 3, CONTACTS = 4, AGGREGATION = 5;
     private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         URIS.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
         URIS.addURI(ContactsContract.AUTHORITY, "raw_contacts/#/entity", ENTITY);
         URIS.addURI(ContactsContract.AUTHORITY, "data", DATA);
         URIS.addURI(ContactsContract.AUTHORITY, "contacts", CONTACTS);
+        URIS.addURI(ContactsContract.AUTHORITY, "aggregation_exceptions", AGGREGATION);
     }
 
     private SQLiteDatabase db;
@@ -31,13 +29,14 @@ public class ContactsStore extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_type TEXT,"
-                + " account_name TEXT, sourceid TEXT, deleted INTEGER NOT NULL DEFAULT 0)");
+                + " account_name TEXT, sourceid TEXT, deleted INTEGER NOT NULL DEFAULT 0, contact_id INTEGER)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                 + " mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
-        // One contact for each raw contact that is not deleted.
-        db.execSQL("CREATE VIEW contacts AS SELECT _id, (SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id"
+        // One contact for each set of joined raw contacts that are not deleted, named by the first.
+        db.execSQL("CREATE VIEW contacts AS SELECT _id, (SELECT data1 FROM data WHERE raw_contact_id = first"
                 + " AND mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
-                + "') AS display_name FROM raw_contacts WHERE deleted = 0");
+                + "') AS display_name FROM (SELECT contact_id AS _id, MIN(_id) AS first FROM raw_contacts"
+                + " WHERE deleted = 0 GROUP BY contact_id)");
         // A raw contact with each of its data rows, or once with null data columns when it has none.
         db.execSQL("CREATE VIEW entity AS SELECT r._id AS _id, r.sourceid AS sourceid, r.deleted AS deleted,"
                 + " r.account_type AS account_type, r.account_name AS account_name, d._id AS data_id,"
@@ -70,18 +69,28 @@ public class ContactsStore extends ContentProvider {
         return db.query("entity", projection, where, args, null, null, sortOrder != null ? sortOrder : "data_id");
     }
 
+    /**
+     * As on many phones, a raw contact stored without an account keeps a null account type. Each
+     * new raw contact starts a contact of its own.
+     */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        ContentValues row = new ContentValues(values);
-        if (URIS.match(uri) == RAW_CONTACTS && row.getAsString(ContactsContract.RawContacts.ACCOUNT_TYPE) == null) {
-            row.put(ContactsContract.RawContacts.ACCOUNT_TYPE, LOCAL_ACCOUNT_TYPE);
+        long id = db.insertOrThrow(table(uri), null, values);
+        if (URIS.match(uri) == RAW_CONTACTS) {
+            db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] {id});
         }
-        long id = db.insertOrThrow(table(uri), null, row);
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (URIS.match(uri) == AGGREGATION) {
+            // Keep together: the second raw contact joins the first one's contact.
+            db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+                    new Object[] {values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
+                            values.getAsLong(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2)});
+            return 1;
+        }
         return db.update(table(uri), values, selection, selectionArgs);
     }
 

@@ -57,6 +57,7 @@ public class AddressBookSDK5 extends AddressBook {
 		// The single-element array acts as an out parameter that createAddressBookItem fills in.
 		AddressBookItem[] ret = { null };
 		createAddressBookItem(cursor, ret);
+		cursor.close();
 		return ret[0];
 	}
 
@@ -70,7 +71,7 @@ public class AddressBookSDK5 extends AddressBook {
 		// The caller owns the returned cursor. The iteration methods close it once it is
 		// exhausted.
 		Cursor cursor = mContentResolver.query(
-				ContactsContract.Contacts.CONTENT_URI,
+				ContactsContract.RawContacts.CONTENT_URI,
 				projection,
 				null,
 				null,
@@ -97,11 +98,13 @@ public class AddressBookSDK5 extends AddressBook {
 		// Keeps advancing past contacts for which createAddressBookItem produced no item, such as
 		// contacts whose rows are all deleted or belong to an excluded account type. The loop ends
 		// at the first built item, on a false result, or when the cursor runs out. In the last two
-		// cases it returns null without closing the cursor.
+		// cases it closes the cursor and returns null.
 		do {
 			again = createAddressBookItem(cursor, ret);
 		} while(again && ret[0] == null && cursor.moveToNext());
 		
+		if(ret[0] == null)
+			cursor.close();
 		return ret[0];
 	}
 
@@ -127,6 +130,8 @@ public class AddressBookSDK5 extends AddressBook {
 			again = createAddressBookItem(cursor, ret);
 		} while(again && ret[0] == null && cursor.moveToNext());
 		
+		if(ret[0] == null)
+			cursor.close();
 		return ret[0];
 	}
 
@@ -256,14 +261,14 @@ public class AddressBookSDK5 extends AddressBook {
 		int item_count = -1;
 
 
-        Cursor cur = mContentResolver.query(ContactsContract.Contacts.CONTENT_URI,
-	            new String[] { ContactsContract.Contacts._ID}, 
+        Cursor cur = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI,
+	            new String[] { ContactsContract.RawContacts._ID}, 
 	            null, null, null);
 
 		if(cur != null) {
 		
-			// The count starts at 0 only once the outer query succeeds, so -1 means the contacts
-			// query returned null. Each contact costs one extra query.
+			// The count starts at 0 only once the outer query succeeds, so -1 means the raw
+			// contacts query returned null. Each raw contact costs one extra query.
 			item_count = 0;
 			while (cur.moveToNext()) {
 				Uri person = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
@@ -278,12 +283,12 @@ public class AddressBookSDK5 extends AddressBook {
 				// includes exactly the contacts for which iteration can build an item.
 				Cursor raw_cursor = mContentResolver.query(raw,
 			        projection,
-			        "deleted =? AND account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google'", new String[] {"0"},
+			        "deleted =? AND (account_type IS NULL OR account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google')", new String[] {"0"},
 			        null);
 		        
 				if(raw_cursor != null) {
 					if(raw_cursor.moveToNext()) {
-						// A contact counts once if at least one entity row passes the filter,
+						// A raw contact counts once if at least one entity row passes the filter,
 						// however many data rows it has.
 						item_count += 1;
 					}
@@ -304,9 +309,10 @@ public class AddressBookSDK5 extends AddressBook {
 		// An id of "-1" marks an item that was never stored, so there is nothing to update.
 		if(item.getId().equals("-1"))
 			return -1;
+		Cursor c = null;
 		try {
 			
-	        Cursor c = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts._ID, "deleted"},
+	        c = mContentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {ContactsContract.RawContacts._ID, "deleted"},
 	        		"deleted=? AND _id=?", new String[] {"0", item.getId()},
 	                null);
 	
@@ -332,6 +338,7 @@ public class AddressBookSDK5 extends AddressBook {
 	            null);
 	        
 	        if(cursor == null) {
+	        	c.close();
 	        	returnValue = -1;
 	        	return returnValue;
 	        }
@@ -351,9 +358,9 @@ public class AddressBookSDK5 extends AddressBook {
 	        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 	        
 	        // Walks exactly getCount rows and advances by hand after each one. Every existing data
-	        // row of a handled kind gets an update keyed by its own data _id. The flags record
-	        // which kinds already exist, so the insert steps below only add kinds the contact
-	        // lacks.
+	        // row of a handled kind gets an update keyed by its own data _id, with a null value
+	        // where the item leaves that kind unset. The flags record which kinds already exist,
+	        // so the insert steps below only add kinds the contact lacks.
 	        for (int row = 0; row < curLenght; row++) {
 	       		String mimeType = cursor.getString(1);
 	       		
@@ -366,21 +373,21 @@ public class AddressBookSDK5 extends AddressBook {
 	       					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
 	       					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
 	       					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
-	       					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE)[0]).build());
+	       					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE) == null ? null : item.getAttribute(Attribute.HOME_PHONE)[0]).build());
 	       					HomePhoneFlag = true;
 	       					break;
 	       			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
         					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
         					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
         					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
-        					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE)[0]).build());
+        					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE) == null ? null : item.getAttribute(Attribute.MOBILE_PHONE)[0]).build());
 	       					MobilePhoneFlag = true;
 	       					break;
 	       			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
         					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
         					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
         					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
-        					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE)[0]).build());
+        					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE) == null ? null : item.getAttribute(Attribute.WORK_PHONE)[0]).build());
 	       					WrokPhoneFlag = true;
 	       					break;
 	       			}
@@ -390,7 +397,7 @@ public class AddressBookSDK5 extends AddressBook {
 	       				ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
 	       					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
 	       					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
-	       					.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, item.getAttribute(Attribute.COMPANY)[0]).build());
+	       					.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, item.getAttribute(Attribute.COMPANY) == null ? null : item.getAttribute(Attribute.COMPANY)[0]).build());
 	       					companyFlag = true;
 	       		}
 	       		
@@ -398,7 +405,7 @@ public class AddressBookSDK5 extends AddressBook {
        				ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
        					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
        					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-       					.withValue(ContactsContract.CommonDataKinds.Email.DATA1, item.getAttribute(Attribute.EMAIL)[0]).build());
+       					.withValue(ContactsContract.CommonDataKinds.Email.DATA1, item.getAttribute(Attribute.EMAIL) == null ? null : item.getAttribute(Attribute.EMAIL)[0]).build());
        					emailFlag = true;
 	       		}
 	       		
@@ -406,7 +413,7 @@ public class AddressBookSDK5 extends AddressBook {
        				ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
        					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
        					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
-       					.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME)[0]).build());
+       					.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME) == null ? null : item.getAttribute(Attribute.FULL_NAME)[0]).build());
        						fullNameFlag = true;
 	       		}
 	       		
@@ -414,7 +421,7 @@ public class AddressBookSDK5 extends AddressBook {
        				ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
        					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
        					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-       					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS)[0]).build());
+       					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS) == null ? null : item.getAttribute(Attribute.ADDRESS)[0]).build());
        						addressFlag = true;
 	       		}
 	       		
@@ -422,7 +429,7 @@ public class AddressBookSDK5 extends AddressBook {
        				ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
        					.withSelection(ContactsContract.Data._ID + "=?", new String[]{cursor.getString(0)})
        					.withValue(ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
-       					.withValue(ContactsContract.CommonDataKinds.Nickname.NAME, item.getAttribute(Attribute.TITLE)[0]).build());
+       					.withValue(ContactsContract.CommonDataKinds.Nickname.NAME, item.getAttribute(Attribute.TITLE) == null ? null : item.getAttribute(Attribute.TITLE)[0]).build());
        						titleFlag = true;
 	       		}
 	       		
@@ -514,7 +521,11 @@ public class AddressBookSDK5 extends AddressBook {
     			
 
 		} catch(Exception e) {
-			// failures here leave returnValue at 0
+			// a failure here, such as an id with no stored raw contact or a failed batch, makes
+			// returnValue -1
+			if(c != null)
+				c.close();
+			returnValue = -1;
 		}
 		
 		return returnValue;
@@ -554,7 +565,7 @@ public class AddressBookSDK5 extends AddressBook {
 
         
         Cursor cur = mContentResolver.query(raw,
-				 projection, "deleted =? AND account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google'",
+				 projection, "deleted =? AND (account_type IS NULL OR account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google')",
 				 new String[] {"0"}, null);
         
         if(cur != null) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.AggregationExceptions;
 
 import com.opera.pi.Device;
 import com.opera.pi.device_api.addressbook.AddressBookItem.Attribute;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,6 +74,42 @@ public class AddressBookTest {
         assertNull(book.getItem(ada));
         assertEquals(1, book.getItemCount());
         assertEquals(-1, book.removeItem(9999));
+    }
+
+    @Test
+    public void joinedContactsStayItemsOfTheirOwn() {
+        int ada = book.addItem(item(null, "Ada Lovelace", Attribute.MOBILE_PHONE, "555-0100"));
+        int charles = book.addItem(item(null, "Charles Babbage", Attribute.HOME_PHONE, "555-0200"));
+        // The user joins Ada to Charles: one contact on the phone, still two raw contacts.
+        ContentValues join = new ContentValues();
+        join.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+        join.put(AggregationExceptions.RAW_CONTACT_ID1, charles);
+        join.put(AggregationExceptions.RAW_CONTACT_ID2, ada);
+        RuntimeEnvironment.getApplication().getContentResolver().update(AggregationExceptions.CONTENT_URI, join, null, null);
+        book.addItem(item(null, "Grace Hopper", Attribute.WORK_PHONE, "555-0300"));
+        assertEquals(3, book.getItemCount());
+
+        Cursor cursor = book.getIterationCursor();
+        HashSet<String> names = new HashSet<String>();
+        names.add(book.getFirstIterationItem(cursor).getAttribute(Attribute.FULL_NAME)[0]);
+        names.add(book.getNextIterationItem(cursor).getAttribute(Attribute.FULL_NAME)[0]);
+        names.add(book.getNextIterationItem(cursor).getAttribute(Attribute.FULL_NAME)[0]);
+        assertNull(book.getNextIterationItem(cursor));
+        assertEquals(new HashSet<String>(Arrays.asList("Ada Lovelace", "Charles Babbage", "Grace Hopper")), names);
+    }
+
+    @Test
+    public void commitClearsKindsLeftUnsetAndReportsFailure() {
+        int ada = book.addItem(item(null, "Ada Lovelace", Attribute.MOBILE_PHONE, "555-0100"));
+        // The whole item the engine commits has a new name and no mobile phone any more.
+        AddressBookItem renamed = new AddressBookItem(String.valueOf(ada));
+        renamed.setAttribute(Attribute.FULL_NAME, "Ada King");
+        assertEquals(0, book.commitItem(renamed));
+        AddressBookItem got = book.getItem(ada);
+        assertArrayEquals(new String[] {"Ada King"}, got.getAttribute(Attribute.FULL_NAME));
+        assertNull(got.getAttribute(Attribute.MOBILE_PHONE));
+        // An id with no stored contact is a failure.
+        assertEquals(-1, book.commitItem(item("9999", "Nobody", Attribute.HOME_PHONE, "1")));
     }
 
     @Test
