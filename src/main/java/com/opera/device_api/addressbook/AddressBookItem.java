@@ -108,14 +108,14 @@ public class AddressBookItem
 
 	/**
 	 * The call is ignored for an unknown attribute, for a null or empty array, and for any element
-	 * of length zero. The array is stored as given, not copied.
+	 * that is null or of length zero. The array is stored as given, not copied.
 	 */
 	public void setAttribute( final Attribute attr, final String[] val )
 	{
 		if( attr == null || val == null || val.length < 1 )
 			return;
 		for ( String i:val )
-			if (val ==null || i.length()<1)
+			if (i ==null || i.length()<1)
 				return;
 
 		mAttributes.put( attr, val );

@@ -12,7 +12,6 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
-import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.RawContacts.Entity;
@@ -42,8 +41,8 @@ public class AddressBookSDK5 extends AddressBook
 		
 		Cursor cursor = mContentResolver.query( RawContacts.CONTENT_URI,
 				new String[] { RawContacts._ID },
-				RawContacts._ID + "=" + item_id,
-				null,
+				RawContacts._ID + "=" + item_id + " AND " + RawContacts.DELETED + "=?",
+				new String[]{"0"},
 				null);
 		
 		// The cursor is positioned on the first row, and createAddressBookItem reads the id from
@@ -56,7 +55,10 @@ public class AddressBookSDK5 extends AddressBook
 			result = null;
 		}
 		else
+		{
 			result = createAddressBookItem( cursor );
+			cursor.close();
+		}
 		
 		return result;
 	}
@@ -64,12 +66,13 @@ public class AddressBookSDK5 extends AddressBook
 	@Override
 	public Cursor getIterationCursor()
 	{
-		String unionColumns[] = {Contacts._ID};
+		String unionColumns[] = {RawContacts._ID};
 
-		Cursor cursor = mContentResolver.query( Contacts.CONTENT_URI,
+		// Raw contacts not marked deleted, as item ids are raw contact ids.
+		Cursor cursor = mContentResolver.query( RawContacts.CONTENT_URI,
 				unionColumns,
-				null,
-				null,
+				RawContacts.DELETED + "=?",
+				new String[]{"0"},
 				null );
 
 		return cursor;
@@ -137,7 +140,7 @@ public class AddressBookSDK5 extends AddressBook
 			ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 				.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 				.withValue( Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE )
-				.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME) )
+				.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME)[0] )
 				.build() );
 
 			if ( item.getAttribute(Attribute.HOME_PHONE)!=null )
@@ -145,7 +148,7 @@ public class AddressBookSDK5 extends AddressBook
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 					.withValue( Phone.TYPE, Phone.TYPE_HOME )
-					.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE) )
+					.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE)[0] )
 					.build() );
 
 			if ( item.getAttribute(Attribute.MOBILE_PHONE)!=null )
@@ -153,7 +156,7 @@ public class AddressBookSDK5 extends AddressBook
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 					.withValue( Phone.TYPE, Phone.TYPE_MOBILE )
-					.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE) )
+					.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE)[0] )
 					.build() );
 
 			if ( item.getAttribute(Attribute.WORK_PHONE)!=null )
@@ -161,28 +164,28 @@ public class AddressBookSDK5 extends AddressBook
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 					.withValue( Phone.TYPE, Phone.TYPE_WORK )
-					.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE) )
+					.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE)[0] )
 					.build() );
 
 			if ( item.getAttribute(Attribute.EMAIL)!=null )
 				ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Email.CONTENT_ITEM_TYPE )
-					.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL) )
+					.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL)[0] )
 					.build() );
 
 			if ( item.getAttribute(Attribute.COMPANY)!=null )
 				ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE )
-					.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY) )
+					.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY)[0] )
 					.build() );
 
 			if ( item.getAttribute(Attribute.ADDRESS)!=null )
 				ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE )
-					.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS) )
+					.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS)[0] )
 					.build() );
 
 			// TITLE is stored as a nickname row, and createAddressBookItem reads it back from
@@ -191,7 +194,7 @@ public class AddressBookSDK5 extends AddressBook
 				ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 					.withValueBackReference( Data.RAW_CONTACT_ID, rawContactInsertIndex )
 					.withValue( Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE )
-					.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE) )
+					.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE)[0] )
 					.build() );
 
 			ContentProviderResult[] result = mContentResolver.applyBatch( "com.android.contacts", ops );
@@ -219,7 +222,7 @@ public class AddressBookSDK5 extends AddressBook
 	{
 		// The count stays -1 when the query returns no cursor.
 		int itemCount = -1;
-		Cursor cur = mContentResolver.query( Contacts.CONTENT_URI, new String[]{ Contacts._ID }, null, null, null );
+		Cursor cur = mContentResolver.query( RawContacts.CONTENT_URI, new String[]{ RawContacts._ID }, RawContacts.DELETED + "=?", new String[]{"0"}, null );
 		if( cur != null )
 		{
 		   itemCount = cur.getCount();
@@ -237,10 +240,11 @@ public class AddressBookSDK5 extends AddressBook
 		if ( item.getId()==-1 )
 			return status;
 		status = 0; // it's all ok
+		Cursor c = null;
 		try
 		{
 			// Only a raw contact that is not marked deleted is selected.
-			Cursor c = mContentResolver.query( RawContacts.CONTENT_URI,
+			c = mContentResolver.query( RawContacts.CONTENT_URI,
 					new String[]{ RawContacts._ID, RawContacts.DELETED },
 					RawContacts.DELETED+"=? AND "+RawContacts._ID+ "= " + item.getId(),
 					new String[]{"0"},
@@ -273,9 +277,10 @@ public class AddressBookSDK5 extends AddressBook
 
 					ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
-					// Each existing data row of a known kind is updated in place by its data id.
-					// The flags record which kinds exist. Every matching row gets the same value;
-					// for example, two home numbers both get HOME_PHONE.
+					// Each existing data row of a known kind is updated in place by its data id, with
+					// a null value where the item leaves that kind unset. The flags record which
+					// kinds exist. Every matching row gets the same value; for example, two home
+					// numbers both get the first HOME_PHONE value.
 					for ( int i = 0; i< curLenght; i++ )
 					{
 						String mimeType = cursor.getString(1);
@@ -289,7 +294,7 @@ public class AddressBookSDK5 extends AddressBook
 										.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 										.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 										.withValue( Phone.TYPE, Phone.TYPE_HOME )
-										.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE) )
+										.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE)==null ? null : item.getAttribute(Attribute.HOME_PHONE)[0] )
 										.build() );
 									homePhone = true;
 									break;
@@ -298,7 +303,7 @@ public class AddressBookSDK5 extends AddressBook
 										.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 										.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 										.withValue( Phone.TYPE, Phone.TYPE_MOBILE )
-										.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE) )
+										.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE)==null ? null : item.getAttribute(Attribute.MOBILE_PHONE)[0] )
 										.build() );
 									mobilePhone = true;
 									break;
@@ -307,7 +312,7 @@ public class AddressBookSDK5 extends AddressBook
 										.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 										.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
 										.withValue( Phone.TYPE, Phone.TYPE_WORK )
-										.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE) )
+										.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE)==null ? null : item.getAttribute(Attribute.WORK_PHONE)[0] )
 										.build() );
 									workPhone = true;
 									break;
@@ -320,7 +325,7 @@ public class AddressBookSDK5 extends AddressBook
 							ops.add( ContentProviderOperation.newUpdate(Data.CONTENT_URI)
 								.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 								.withValue( Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
-								.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY) )
+								.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY)==null ? null : item.getAttribute(Attribute.COMPANY)[0] )
 								.build() );
 							company = true;
 						}
@@ -329,7 +334,7 @@ public class AddressBookSDK5 extends AddressBook
 							ops.add( ContentProviderOperation.newUpdate(Data.CONTENT_URI)
 								.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 								.withValue( Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-								.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL) )
+								.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL)==null ? null : item.getAttribute(Attribute.EMAIL)[0] )
 								.build() );
 							email = true;
 						}
@@ -338,7 +343,7 @@ public class AddressBookSDK5 extends AddressBook
 							ops.add( ContentProviderOperation.newUpdate(Data.CONTENT_URI)
 								.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 								.withValue( Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-								.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME) )
+								.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME)==null ? null : item.getAttribute(Attribute.FULL_NAME)[0] )
 								.build() );
 							fullName = true;
 						}
@@ -347,7 +352,7 @@ public class AddressBookSDK5 extends AddressBook
 							ops.add( ContentProviderOperation.newUpdate(Data.CONTENT_URI)
 								.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 								.withValue( Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE )
-								.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS) )
+								.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS)==null ? null : item.getAttribute(Attribute.ADDRESS)[0] )
 								.build() );
 							address = true;
 						}
@@ -356,7 +361,7 @@ public class AddressBookSDK5 extends AddressBook
 							ops.add( ContentProviderOperation.newUpdate(Data.CONTENT_URI)
 								.withSelection( Data._ID + "=?", new String[] { cursor.getString(0) } )
 								.withValue( Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE)
-								.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE) )
+								.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE)==null ? null : item.getAttribute(Attribute.TITLE)[0] )
 								.build() );
 							title = true;
 						}
@@ -373,51 +378,51 @@ public class AddressBookSDK5 extends AddressBook
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 						.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 							.withValue( Phone.TYPE, Phone.TYPE_WORK )
-							.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE) )
+							.withValue( Phone.NUMBER, item.getAttribute(Attribute.WORK_PHONE)[0] )
 							.build() );
 					if ( !homePhone && item.getAttribute(Attribute.HOME_PHONE)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 							.withValue( Phone.TYPE, Phone.TYPE_HOME )
-							.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE) )
+							.withValue( Phone.NUMBER, item.getAttribute(Attribute.HOME_PHONE)[0] )
 							.build() );
 					if ( !mobilePhone && item.getAttribute(Attribute.MOBILE_PHONE)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE )
 							.withValue( Phone.TYPE, Phone.TYPE_MOBILE )
-							.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE) )
+							.withValue( Phone.NUMBER, item.getAttribute(Attribute.MOBILE_PHONE)[0] )
 							.build() );
 					if ( !company && item.getAttribute(Attribute.COMPANY)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE )
-							.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY) )
+							.withValue( Organization.COMPANY, item.getAttribute(Attribute.COMPANY)[0] )
 							.build() );
 					if ( !email && item.getAttribute(Attribute.EMAIL)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, Email.CONTENT_ITEM_TYPE )
-							.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL) )
+							.withValue( Email.DATA, item.getAttribute(Attribute.EMAIL)[0] )
 							.build() );
 					if ( !fullName && item.getAttribute(Attribute.FULL_NAME)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE )
-							.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME) )
+							.withValue( StructuredName.DISPLAY_NAME, item.getAttribute(Attribute.FULL_NAME)[0] )
 							.build() );
 					if ( !address && item.getAttribute(Attribute.ADDRESS)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE )
-							.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS) )
+							.withValue( StructuredPostal.FORMATTED_ADDRESS, item.getAttribute(Attribute.ADDRESS)[0] )
 							.build() );
 					if ( !title && item.getAttribute(Attribute.TITLE)!=null )
 						ops.add( ContentProviderOperation.newInsert( Data.CONTENT_URI )
 							.withValue( Data.RAW_CONTACT_ID, item.getId() )
 							.withValue( Data.MIMETYPE, Nickname.CONTENT_ITEM_TYPE )
-							.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE) )
+							.withValue( Nickname.NAME, item.getAttribute(Attribute.TITLE)[0] )
 							.build() );
 
 					// All updates and inserts are applied in one batch. Any exception along the
@@ -427,6 +432,8 @@ public class AddressBookSDK5 extends AddressBook
 			}
 		} catch ( Exception e )
 		{
+			if ( c != null )
+				c.close();
 			status = -1;
 		}
 
