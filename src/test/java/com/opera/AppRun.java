@@ -202,7 +202,7 @@ public class AppRun {
         return live;
     }
 
-    /** Exits through the engine (J8 path) if it still runs, and stops the display thread. */
+    /** Exits through the engine if it still runs, and stops the display thread. */
     public void stop() {
         if (!engineThreads().isEmpty()) {
             BreamNative.requestExit();

@@ -80,7 +80,7 @@ public class BreamNativeTest {
         return pm.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
     }
 
-    /** J14: links the browser hands to other apps, YouTube ids and document types. */
+    /** Links the browser hands to other apps, YouTube ids and document types. */
     @Test
     public void unknownProtocolsGoToOtherApps() {
         assertTrue(BreamNative.handleUnknowProtocol("tel:555123"));
@@ -123,7 +123,7 @@ public class BreamNativeTest {
         assertNull(BreamNative.getFileTypeName("/sdcard/notes"));
     }
 
-    /** J15: the player's status comes back to the engine with the result and the player pointer. */
+    /** The player's status comes back to the engine with the result and the player pointer. */
     @Test
     public void videoResultReachesTheEngine() {
         for (int ptr : new int[] {42, 43}) {
@@ -153,7 +153,7 @@ public class BreamNativeTest {
         return f.getPath();
     }
 
-    /** J16: sounds play (looping by hand), stop one by one and all at once. */
+    /** Sounds play (looping by hand), stop one by one and all at once. */
     @Test
     public void soundsPlayLoopAndStop() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -191,7 +191,7 @@ public class BreamNativeTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(pc).getState());
     }
 
-    /** J17: clipboard, network, system language, memory, display and status bar as the engine asks. */
+    /** Clipboard, network, system language, memory, display and status bar as the engine asks. */
     @Test
     public void queriesAnswerFromTheDevice() {
         BreamNative.clipboardPutData("copied");

@@ -34,7 +34,7 @@ public class InputTest {
         return Arrays.deepToString(list.toArray());
     }
 
-    /** J5: touch (small moves dropped, release at the last point), trackball and the key map. */
+    /** Touch (small moves dropped, release at the last point), trackball and the key map. */
     @Test
     public void touchTrackballAndKeysReachTheEngine() {
         run = AppRun.start(AppRun.launcher());
@@ -63,7 +63,7 @@ public class InputTest {
     }
 
     /**
-     * J6: the engine's URL box (autocompletion, Enter, Back reverting) and a plain box (input type
+     * The engine's URL box (autocompletion, Enter, Back reverting) and a plain box (input type
      * from constraints, max length, Back committing).
      */
     @Test

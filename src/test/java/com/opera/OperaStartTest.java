@@ -41,7 +41,7 @@ public class OperaStartTest {
                 .setComponent(new ComponentName("com.opera", Opera.class.getName()));
     }
 
-    /** J1: hidden start, splash, engine up, splash closed, window raised, page painted; links. */
+    /** Hidden start, splash, engine up, splash closed, window raised, page painted; links. */
     @Test
     public void startsHiddenShowsSplashThenRaisesThePaintedPage() throws IOException {
         run = AppRun.start(AppRun.launcher());
@@ -68,7 +68,7 @@ public class OperaStartTest {
         assertTrue(Files.isSymbolicLink(new File(data, "opera/bream/debuginfo").toPath()));
     }
 
-    /** J2: a VIEW intent waits for the engine; later ones go at once; history relaunches do not. */
+    /** A VIEW intent waits for the engine; later ones go at once; history relaunches do not. */
     @Test
     public void viewIntentsOpenTheirUrl() {
         run = AppRun.launch(view("http://example.com/a"));
@@ -84,7 +84,7 @@ public class OperaStartTest {
         assertEquals("https://example.org/b", ShadowBreamNative.currentUrl());
     }
 
-    /** J4: a widget is installed only after the user accepts the licence on the engine's prompt. */
+    /** A widget is installed only after the user accepts the licence on the engine's prompt. */
     @Test
     public void licenceGatesWidgetInstall() {
         run = AppRun.start(AppRun.launcher());
@@ -100,7 +100,7 @@ public class OperaStartTest {
         assertEquals(Arrays.asList("/sdcard/My Widget.wgt"), ShadowBreamNative.installedPaths);
     }
 
-    /** J7: the engine minimizes, raises and hides the window and switches full screen. */
+    /** The engine minimizes, raises and hides the window and switches full screen. */
     @Test
     public void minimizeRaiseHideAndFullScreen() {
         run = AppRun.start(AppRun.launcher());
@@ -133,7 +133,7 @@ public class OperaStartTest {
         assertFalse(opera.getFullScreen());
     }
 
-    /** J8: Back on the first page exits: threads end, cleaners run in reverse, exit broadcast, finish. */
+    /** Back on the first page exits: threads end, cleaners run in reverse, exit broadcast, finish. */
     @Test
     public void backOnFirstPageExits() {
         run = AppRun.start(view("http://example.com/"));

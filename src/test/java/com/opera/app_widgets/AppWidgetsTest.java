@@ -45,7 +45,7 @@ public class AppWidgetsTest extends WidgetsTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** J9: the configuration screen's three faces, backing out, picking, and the drawn icon. */
+    /** The configuration screen's three faces, backing out, picking, and the drawn icon. */
     @Test
     public void configureAppWidget() throws Exception {
         startOpera(null);
@@ -101,7 +101,7 @@ public class AppWidgetsTest extends WidgetsTestBase {
         homeSends(id, AppWidgetManager.ACTION_APPWIDGET_DELETED);
     }
 
-    /** J10: enable, update, destroy, delete, disable; the manager stays connected while any is bound. */
+    /** Enable, update, destroy, delete, disable; the manager stays connected while any is bound. */
     @Test
     public void appWidgetLifecycle() throws Exception {
         startOpera(null);
@@ -140,7 +140,7 @@ public class AppWidgetsTest extends WidgetsTestBase {
     }
 
     /**
-     * J11: a click with the app not running starts it in the background, then opens the widget and
+     * A click with the app not running starts it in the background, then opens the widget and
      * raises the app: the splash closes and the app comes to the front.
      */
     @Test
@@ -176,7 +176,7 @@ public class AppWidgetsTest extends WidgetsTestBase {
         }
     }
 
-    /** J12: the manager's events reach Handler through Listener and pick the icon shown. */
+    /** The manager's events reach Handler through Listener and pick the icon shown. */
     @Test
     public void widgetManagerEventsKeepAppWidgetCurrent() throws Exception {
         startOpera(null);

@@ -38,7 +38,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         return rows;
     }
 
-    /** J3: a .wgt handed in by another app is installed only once the licence is accepted. */
+    /** A .wgt handed in by another app is installed only once the licence is accepted. */
     @Test
     public void wgtIntentInstallsOnceLicenceIsAccepted() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW,
@@ -74,7 +74,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         return null;
     }
 
-    /** J3 from the engine's side: installed -> database row, icon file, UpdateService told. */
+    /** From the engine's side: installed -> database row, icon file, UpdateService told. */
     @Test
     public void engineInstallStoresWidgetAndIconOnceAndTellsUpdateService() throws Exception {
         startOpera(null);
@@ -111,7 +111,7 @@ public class WidgetsDatabaseTest extends WidgetsTestBase {
         assertEquals("Clock", rows("http://w/clock").get(0).getWidgetName());
     }
 
-    /** J13: uninstall removes row and icon, bound app widgets show the error layout; update renames. */
+    /** Uninstall removes row and icon, bound app widgets show the error layout; update renames. */
     @Test
     public void uninstallShowsErrorOnAppWidgetsAndUpdateRenamesInBothTables() throws Exception {
         startOpera(null);

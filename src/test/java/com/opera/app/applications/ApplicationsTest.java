@@ -32,7 +32,7 @@ public class ApplicationsTest {
         run.stop();
     }
 
-    /** J18: only installed apps are offered; a launch goes through the launcher service. */
+    /** Only installed apps are offered; a launch goes through the launcher service. */
     @Test
     public void executeStartsTheAppThroughTheLauncherService() {
         run = AppRun.start(AppRun.launcher());
