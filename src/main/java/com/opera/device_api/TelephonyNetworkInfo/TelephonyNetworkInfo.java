@@ -33,7 +33,7 @@ abstract class TelephonyNetworkInfo {
         TelephonyNetworkInfo instance;
 
         // Build.VERSION.SDK is a string and is parsed. Below 5, callers get null.
-        if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
             Log.d(TAG, "There is no implementation of TelephonyNetworkInfo for sdk < 5");
             return null;
         }

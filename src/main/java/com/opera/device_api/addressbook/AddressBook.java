@@ -14,7 +14,7 @@ public abstract class AddressBook
 		String className;
 		// The class is loaded by name so the API 5 class, which uses ContactsContract, is never
 		// linked directly from here. Any failure to load or build it returns null.
-		if( Build.VERSION.SDK_INT < 5 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR )
 			className = "com.opera.device_api.addressbook.AddressBookSDK4";
 		else
 			className = "com.opera.device_api.addressbook.AddressBookSDK5";

@@ -49,7 +49,7 @@ public class GenericStorageMapper {
 	 */
 	private static GenericStorageMapperImpl createMapperInstance() {
 		String className;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			className = "com.opera.pi.storagemapper.GenericStorageMapperImplSDK8";
 		} else {
 			className = "com.opera.pi.storagemapper.GenericStorageMapperImpl";

@@ -15,7 +15,7 @@ public abstract class SystemInfo {
 	 */
 	public static SystemInfo createInstance() {
 		String className;
-		if (Build.VERSION.SDK_INT >= 4) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
 			className = "com.opera.pi.systeminfo.SystemInfoSDK4";
 		} else {
 			className = "no implementation class for given SDK";

@@ -18,7 +18,7 @@ public abstract class Accelerometer {
         // No existing implementation class for given SDK
         String className = "no implementation class for given SDK";
         // Below SDK 4 the placeholder name makes Class.forName throw, and the catch returns null.
-        if (Build.VERSION.SDK_INT >= 4) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             className = "com.opera.pi.device_api.accelerometer.AccelerometerSDK4";
         }
 

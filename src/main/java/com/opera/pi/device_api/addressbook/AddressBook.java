@@ -12,7 +12,7 @@ public abstract class AddressBook {
     static public AddressBook createInstance() {
         // Placeholder name: Class.forName throws on it and the catch returns null.
         String className =  "no implementation class for given SDK";
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             className = "com.opera.pi.device_api.addressbook.AddressBookSDK5";
         }
 

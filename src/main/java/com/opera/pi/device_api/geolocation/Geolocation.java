@@ -22,7 +22,7 @@ public class Geolocation {
             try {
                 // The provider class is loaded only by name, so it is never resolved below SDK 5.
                 // There no provider is created and this returns false.
-                if  (Build.VERSION.SDK_INT >= 5)
+                if  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                     instance = (GeolocationDataProvider)  Class.forName("com.opera.pi.device_api.geolocation.GeolocationDataProviderSDK5").newInstance();
 
                 // On a false result the instance is dropped, so the next call tries again.

@@ -14,7 +14,7 @@ public abstract class MessageManager {
         // least 4. Below that, the placeholder matches no class, forName throws and null is
         // returned.
         String strMessageManagerClassName =
-                (4 <= Build.VERSION.SDK_INT ?
+                (Build.VERSION_CODES.DONUT <= Build.VERSION.SDK_INT ?
                         "com.opera.pi.device_api.messaging.MessageManagerSDK4" :
                             "no implementation class for given SDK");
         try {

@@ -19,7 +19,7 @@ public abstract class StorageMonitor {
         // Below SDK 4 this name matches no class, so Class.forName throws and the catch returns
         // null; no separate branch is needed.
         String className = "no implementation class for given SDK";
-        if (Build.VERSION.SDK_INT >= 4) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             className = "com.opera.pi.device_api.storagemonitor.StorageMonitorSDK4";
         }
         StorageMonitor instance = null;

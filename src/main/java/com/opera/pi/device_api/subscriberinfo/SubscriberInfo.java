@@ -18,7 +18,7 @@ public abstract class SubscriberInfo {
     public static SubscriberInfo createInstance() {
         // Below SDK 4 this name matches no class, so creation fails and null is returned.
         String className = "no implementation class for given SDK";
-        if (Build.VERSION.SDK_INT >= 4) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT) {
             className = "com.opera.pi.device_api.subscriberinfo.SubscriberInfoSDK4";
         }
         SubscriberInfo instance = null;
