@@ -15,11 +15,11 @@ public class AndroidEventWrapper
      * With MIN_STEP 1 and coordinates truncated to int, a move from (10,20) to (10.7,20.3) becomes
      * (10,20) and is not forwarded.
      */
-    public boolean onTouchEvent(MotionEvent en)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        int x = (int)en.getX();
-        int y = (int)en.getY();
-        int action = en.getAction();
+        int x = (int)event.getX();
+        int y = (int)event.getY();
+        int action = event.getAction();
         if (MotionEvent.ACTION_DOWN == action)
         {
             m_x = x;
@@ -45,7 +45,7 @@ public class AndroidEventWrapper
             }
         }
         // The event time is narrowed to int before it reaches native code.
-        BreamNative.handlePointerEvent(action, x, y, 0, (int)en.getEventTime());
+        BreamNative.handlePointerEvent(action, x, y, 0, (int)event.getEventTime());
 
         return true;
     }
@@ -54,18 +54,18 @@ public class AndroidEventWrapper
 		float x = event.getX();
 		float y = event.getY();
 		// Trackball deltas are fractional; scaling by 15 turns 0.2 into 3 before truncation.
-		float sns = 15;// sensitivity
+		float sensitivity = 15;
 		Log.d("TraceBall", "x = " + x + ", y = " + y + " action=" + event.getAction());
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN :
-				BreamNative.handleKeyEvent(0,
+				BreamNative.handleKeyEvent(Bream.Bream_KeyPress,
 						Bream.ENUM_KEY_ENTER, 0, (int)event.getEventTime());
 				break;
 			case MotionEvent.ACTION_MOVE :
-				BreamNative.navigationMovement((int)(x*sns),(int)(y*sns),System.currentTimeMillis(),0);
+				BreamNative.navigationMovement((int)(x*sensitivity),(int)(y*sensitivity),System.currentTimeMillis(),0);
 				break;
 			case MotionEvent.ACTION_UP :
-				BreamNative.handleKeyEvent(1,
+				BreamNative.handleKeyEvent(Bream.Bream_KeyRelease,
 						Bream.ENUM_KEY_ENTER, 0, (int)event.getEventTime());
 				break;
 		}
@@ -73,20 +73,20 @@ public class AndroidEventWrapper
 		return true;
 	}
 	
-    public boolean onKeyUp(int keyCode, KeyEvent msg)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         // Unlike onKeyDown, unmapped keys are forwarded here too and the event is always reported
         // as handled.
         int breamKey = BreamUtils.android_key_to_bream(keyCode);
-        BreamNative.handleKeyEvent(msg.getAction(),
-            breamKey, msg.getUnicodeChar(), (int)msg.getEventTime());
+        BreamNative.handleKeyEvent(event.getAction(),
+            breamKey, event.getUnicodeChar(), (int)event.getEventTime());
         return true;
     }
 
     /**
      * Returns false for keys with no Bream mapping so the event is not consumed.
      */
-    public boolean onKeyDown(int keyCode, KeyEvent msg)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         int breamKey = BreamUtils.android_key_to_bream(keyCode);
         boolean processed = true;
@@ -96,8 +96,8 @@ public class AndroidEventWrapper
         }
         else
         {
-            BreamNative.handleKeyEvent(msg.getAction(),
-                breamKey, msg.getUnicodeChar(), (int)msg.getEventTime());
+            BreamNative.handleKeyEvent(event.getAction(),
+                breamKey, event.getUnicodeChar(), (int)event.getEventTime());
         }
 
         return processed;

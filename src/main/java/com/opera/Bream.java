@@ -212,28 +212,27 @@ public class Bream
 	 * The queue is thread-safe because intents may be queued from a different thread than the one
 	 * that drains them.
 	 */
-	final static Queue<Intent> s_intentList = new LinkedBlockingQueue<Intent>();;
+	final static Queue<Intent> s_intentList = new LinkedBlockingQueue<Intent>();
 	/**
 	 * New intents are handled in arrival order. Of the intents flagged intent_is_old, only the
 	 * last one is handled, and only after the queue is empty.
 	 */
 	private static final void dealIntent(){
 		if(s_init){
-			boolean newIntent_handled = false;
-			Intent dataIntent = null;
+			Intent lastOldIntent = null;
 			Intent it = s_intentList.poll();
 			while(it != null){
 				boolean oldIntent = it.getBooleanExtra("intent_is_old", false);
 				if(oldIntent){
-					dataIntent = it;
+					lastOldIntent = it;
 				}
 				else{
 					handle(it);
 				}
 				it = s_intentList.poll();
 			}
-			if(!newIntent_handled && dataIntent != null){
-				handle(dataIntent);
+			if(lastOldIntent != null){
+				handle(lastOldIntent);
 			}
 		}
 	}
@@ -269,8 +268,7 @@ public class Bream
         catch (PackageManager.NameNotFoundException e)
         {
             Bream.initError("getApplicationInfo()", -1);
-            rc = -1;
-            return rc;
+            return -1;
         }
 
         String operaDir = new File(app.dataDir, "opera/profiles/smartphone").getPath();

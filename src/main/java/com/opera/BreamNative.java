@@ -59,7 +59,7 @@ public class BreamNative {
     // Native app control
     public static native int getApp();
 
-    public static native int appInit(boolean vanillaFodler);
+    public static native int appInit(boolean useGpuRendering);
 
     public static native void logD(String tag, String log);
 
@@ -93,13 +93,13 @@ public class BreamNative {
     // GoGi misc calls
     public static native int gogiInit();
 
-    public static native int chdir(String n);
+    public static native int chdir(String path);
 
     public static native int setenv(String name, String value, int override);
 
     public static native boolean canUseGPU(String infoString);
 
-    public static native int gogiAddFont(String str);
+    public static native int gogiAddFont(String fontPath);
 
     public static native int openGLInit();
 
@@ -133,11 +133,11 @@ public class BreamNative {
 
     public static native void breamThreadRun();
 
-    public static native void navigationMovement(int keyCode, int xMovement, long movementTime, int viewHeight);
+    public static native void navigationMovement(int xMovement, int yMovement, long movementTime, int viewHeight);
 
-    public static native boolean handleKeyEvent(int keyCode, int unicode, int actionCode, int modifiers);
+    public static native boolean handleKeyEvent(int action, int keyCode, int unicode, int eventTime);
 
-    public static native boolean handlePointerEvent(int type, int x, int y, int duration, int meta_state);
+    public static native boolean handlePointerEvent(int type, int x, int y, int duration, int eventTime);
 
     public static native int bitmapPixels(Bitmap bitmap);
 
@@ -145,7 +145,7 @@ public class BreamNative {
 
     public static native void handlePendingMessages();
 
-    public static native int breamAddFont(String str);
+    public static native int breamAddFont(String fontPath);
 
     public static native void textBoxUpdate(int id, String value, int begin_index, int end_index);
 
@@ -253,28 +253,28 @@ public class BreamNative {
                 // The URL comes from the page: only browsable activities, none it names.
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
-                if (Build.VERSION.SDK_INT >= 15)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     intent.setSelector(null);
                 view.getContext().startActivity(Intent.createChooser(intent, "Open:" + str));
-            } catch (URISyntaxException e1) {
-                e1.printStackTrace();
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
                 return false;
             }
         } else if ("mailto".equalsIgnoreCase(schema)) {
             String other = str.substring(schema_end + 1);
             if (!other.startsWith("//"))
                 other = "//" + other;
-            URI sms;
+            URI mailtoUri;
             try {
-                sms = new URI(schema, other, null);
+                mailtoUri = new URI(schema, other, null);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 return false;
             }
 
             Intent sendEmail = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-            String address = sms.getAuthority();
-            String query = sms.getQuery();
+            String address = mailtoUri.getAuthority();
+            String query = mailtoUri.getQuery();
             if (query != null) {
                 for (String item : query.split("&")) {
                     item = item.trim();
@@ -313,16 +313,16 @@ public class BreamNative {
             String other = str.substring(schema_end + 1);
             if (!other.startsWith("//"))
                 other = "//" + other;
-            URI sms;
+            URI smsUri;
             try {
-                sms = new URI(schema, other, null);
+                smsUri = new URI(schema, other, null);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 return false;
             }
 
-            String address = sms.getAuthority();
-            String query = sms.getQuery();
+            String address = smsUri.getAuthority();
+            String query = smsUri.getQuery();
             // The data URI keeps the scheme as given ("sms" or "smsto") and adds the address, or
             // nothing if there is none. Both "body" and "sms_body" fill the "sms_body" extra.
             Intent sendsms = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(schema + ":" + ((null != address) ? address : "")));
@@ -349,16 +349,16 @@ public class BreamNative {
                 String lower = str.toLowerCase();
                 if (lower.startsWith("wtai://wp/mc;")
                         || lower.startsWith("wtai://wp/sd;")) {
-                    String datas = "";
+                    String phoneNumber = "";
                     if (str.length() > "wtai://wp/mc;".length())
-                        datas = str.substring("wtai://wp/mc;".length());
+                        phoneNumber = str.substring("wtai://wp/mc;".length());
 
                     Intent intent;
                     try {
-                        intent = Intent.getIntent("tel:" + datas);
+                        intent = Intent.getIntent("tel:" + phoneNumber);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
-                        if (Build.VERSION.SDK_INT >= 15)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                             intent.setSelector(null);
                         view.getContext().startActivity(Intent.createChooser(intent, "Tel:" + str));
                     } catch (URISyntaxException e) {
@@ -369,13 +369,13 @@ public class BreamNative {
                     Intent intent = new Intent(Intent.ACTION_INSERT, Contacts.People.CONTENT_URI);
                     if (str.length() > "wtai://wp/ap;".length())
                     {
-                        String[] bags = str.substring("wtai://wp/ap;".length()).split(";");
-                        if (bags.length > 0)
-                            intent.putExtra("phone", bags[0]);
-                        if (bags.length > 1)
-                            intent.putExtra("name", bags[1]);
-                        if (bags.length > 2)
-                            intent.putExtra("notes", bags[2]);
+                        String[] contactFields = str.substring("wtai://wp/ap;".length()).split(";");
+                        if (contactFields.length > 0)
+                            intent.putExtra("phone", contactFields[0]);
+                        if (contactFields.length > 1)
+                            intent.putExtra("name", contactFields[1]);
+                        if (contactFields.length > 2)
+                            intent.putExtra("notes", contactFields[2]);
                     }
                     view.getContext().startActivity(Intent.createChooser(intent, "add Contact:"));
                 } else {
@@ -430,8 +430,8 @@ public class BreamNative {
                 OperaView view = Bream.getView();
                 view.getContext().startActivity(Intent.createChooser(intent, "Open Video"));
             }
-        } catch (URISyntaxException e1) {
-            e1.printStackTrace();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
         }
     }
 
@@ -555,11 +555,11 @@ public class BreamNative {
         });
     }
 
-    public static void textBoxSetReturnKeyType(final int rk) {
+    public static void textBoxSetReturnKeyType(final int returnKeyType) {
         postUI(new Runnable() {
             @Override
             public void run() {
-                NativeInput.getInstance().SetReturnKeyType(rk);
+                NativeInput.getInstance().SetReturnKeyType(returnKeyType);
             }
         });
     }
@@ -571,8 +571,7 @@ public class BreamNative {
         postUI(new Runnable() {
             @Override
             public void run() {
-                NativeInput native_input_window = NativeInput.getInstance();
-                native_input_window.Show();
+                NativeInput.getInstance().Show();
             }
         });
         return true;
@@ -614,11 +613,11 @@ public class BreamNative {
         });
     }
 
-    public static void textBoxSetNotifyOnChange(final boolean b) {
+    public static void textBoxSetNotifyOnChange(final boolean notifyOnChange) {
         postUI(new Runnable() {
             @Override
             public void run() {
-                NativeInput.getInstance().setNotifyOnChange(b);
+                NativeInput.getInstance().setNotifyOnChange(notifyOnChange);
             }
         });
     }
@@ -712,13 +711,13 @@ public class BreamNative {
      */
     public static boolean bream_fullscreen_setting = false;
 
-    public static void setFullScreen(final boolean f) {
-        bream_fullscreen_setting = f;
+    public static void setFullScreen(final boolean fullScreen) {
+        bream_fullscreen_setting = fullScreen;
         Bream.getView().post(new Runnable() {
             @Override
             public void run() {
                 Opera opera_activity = (Opera) Bream.getActivity();
-                opera_activity.setFullScreen(f);
+                opera_activity.setFullScreen(fullScreen);
             }
         });
     }

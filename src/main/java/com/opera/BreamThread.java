@@ -60,7 +60,7 @@ public class BreamThread extends Thread {
             }
         });
 
-        if (!BreamNative.breamLoad("a", "debuginfo")) {
+        if (!BreamNative.breamLoad(Bream.BREAM_FILE, Bream.DEBUGINFO_FILE)) {
             Bream.initError("breamLoad()", -1);
             return;
         }

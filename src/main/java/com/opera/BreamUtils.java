@@ -8,11 +8,11 @@ import android.view.KeyEvent;
 
 class BreamUtils {
     // Returns the Bream key code for an Android key code; 0 means no mapping.
-    public static int android_key_to_bream(int ancode) {
+    public static int android_key_to_bream(int androidKeyCode) {
         // All the system, modifier and other listed keys share the code 100. Star and pound map to
         // the character codes of '*' and '#'. DPAD centre and Enter both give 8. Letters, digits
         // and every key not listed fall through to 0.
-        switch (ancode) {
+        switch (androidKeyCode) {
             case KeyEvent.KEYCODE_UNKNOWN:
             case KeyEvent.KEYCODE_HOME:
             case KeyEvent.KEYCODE_CALL:
@@ -34,35 +34,35 @@ class BreamUtils {
             case KeyEvent.KEYCODE_RIGHT_BRACKET:
             case KeyEvent.KEYCODE_FOCUS:
             case KeyEvent.KEYCODE_NOTIFICATION:
-                return 100;
+                return Bream.ENUM_KEY_NULL;
             case KeyEvent.KEYCODE_SOFT_LEFT:
-                return -1;
+                return Bream.ENUM_KEY_SOFT1;
             case KeyEvent.KEYCODE_SOFT_RIGHT:
-                return -2;
+                return Bream.ENUM_KEY_SOFT2;
             case KeyEvent.KEYCODE_BACK:
-                return -5;
+                return Bream.ENUM_KEY_BACK;
             case KeyEvent.KEYCODE_STAR:
-                return 42;
+                return Bream.ENUM_KEY_STAR;
             case KeyEvent.KEYCODE_POUND:
-                return 35;
+                return Bream.ENUM_KEY_POUND;
             case KeyEvent.KEYCODE_DPAD_UP:
-                return 1;
+                return Bream.ENUM_KEY_UP;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                return 6;
+                return Bream.ENUM_KEY_DOWN;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                return 2;
+                return Bream.ENUM_KEY_LEFT;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return 5;
+                return Bream.ENUM_KEY_RIGHT;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                return 8;
+                return Bream.ENUM_KEY_FIRE;
             case KeyEvent.KEYCODE_DEL:
-                return -6;
+                return Bream.ENUM_KEY_DELETE;
             case KeyEvent.KEYCODE_MENU:
-                return -11;
+                return Bream.ENUM_KEY_MENU;
             case KeyEvent.KEYCODE_SEARCH:
-                return -13;
+                return Bream.ENUM_KEY_SEARCH;
         }
-        return 0;
+        return Bream.ENUM_KEY_OTHER;
     }
 }

@@ -70,10 +70,10 @@ public class EditView extends EditText
   /**
    * Only values 3, 4 and 5 change the action; anything else gives Done.
    */
-  public void setReturnKey(int rk)
+  public void setReturnKey(int returnKeyType)
   {
 	  m_action_type =  EditorInfo.IME_ACTION_DONE;
-	  switch(rk) {
+	  switch(returnKeyType) {
 	  case 3:
 		  m_action_type = EditorInfo.IME_ACTION_GO;
 		  break;
@@ -226,9 +226,9 @@ public class EditView extends EditText
           cancelLongPress();
           keyCode = BreamUtils.android_key_to_bream(keyCode);
           // Sends a press (0) and then a release (1) for one complete key stroke.
-          BreamNative.handleKeyEvent(0, 
+          BreamNative.handleKeyEvent(Bream.Bream_KeyPress, 
                   keyCode, event.getUnicodeChar(), (int)event.getEventTime());
-          BreamNative.handleKeyEvent(1, 
+          BreamNative.handleKeyEvent(Bream.Bream_KeyRelease, 
                   keyCode, event.getUnicodeChar(), (int)event.getEventTime());
       }else
           ret = super.onKeyUp(keyCode, event);

@@ -105,7 +105,7 @@ public class NativeInput {
 	}
 
 
-	private NativeInput(EditView auto_complete_editor, EditView one_of_the_normals)
+	private NativeInput(EditView auto_complete_editor, EditView normal_editor)
 	{
 		Log.d(TAG, "Java NativeInput create");
 		s_nativeInput = this;
@@ -113,10 +113,10 @@ public class NativeInput {
 		editor = null; // only created when needed
 
 		auto_complete_editor.setInputCache(cache);
-		one_of_the_normals.setInputCache(cache);
+		normal_editor.setInputCache(cache);
 
 		autoCompeleteEditor = auto_complete_editor;
-		normalEditor = one_of_the_normals;
+		normalEditor = normal_editor;
 
 		params = new AbsoluteLayout.LayoutParams(0,0,0,0);
 	}
@@ -202,65 +202,65 @@ public class NativeInput {
 
 		// The low 12 bits pick the input class; higher bits are flags. For example, 0x1004 gives
 		// email plus password. Unlisted values leave the class unset.
-		switch (constraints & 0xfff)
+		switch (constraints & Constraint.TYPE_MASK)
 		{
-			case 0:
+			case Constraint.ANY:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				break;
 
-			case 1:
+			case Constraint.ALPHA:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				break;
-			case 2:
+			case Constraint.ALPHANUMERIC:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				break;
-			case 3:
+			case Constraint.NUMERIC:
 				inputType |= InputType.TYPE_CLASS_NUMBER;
 				break;
 
-			case 4:
+			case Constraint.EMAILADDR:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				inputType |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 				break;
 
-			case 5:
+			case Constraint.PHONENUMBER:
 				inputType |= InputType.TYPE_CLASS_PHONE;
 				break;
 
-			case 6:
+			case Constraint.URL:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				inputType |= InputType.TYPE_TEXT_VARIATION_URI;
 				break;
 
-			case 7:
+			case Constraint.USERNAME:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				break;
-			case 16:
+			case Constraint.LATIN:
 				inputType |= InputType.TYPE_CLASS_TEXT;
 				break;
 			default:
 				break;
 		}
 
-		if ((constraints & 0x1000) != 0)
+		if ((constraints & Constraint.PASSWORD) != 0)
 		{
 			inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 
-		if ((constraints & 0x2000) != 0)
+		if ((constraints & Constraint.UNEDITABLE) != 0)
 		{
 			editable = false;
 		}
 
-		if ((constraints & 0x10000) != 0)
+		if ((constraints & Constraint.INITIAL_CAPS_WORD) != 0)
 		{
 			inputType |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 		}
-		if ((constraints & 0x20000) != 0)	
+		if ((constraints & Constraint.INITIAL_CAPS_SENTENCE) != 0)	
 		{
 			inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 		}
-		if ((constraints & 0x40000) != 0)
+		if ((constraints & Constraint.MULTILINE) != 0)
 		{
 			inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 			inputType |= InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE;
@@ -352,9 +352,9 @@ public class NativeInput {
         if ((inputType & InputType.TYPE_TEXT_VARIATION_URI) != 0) {
             String editorValue = editor.getText().toString().toLowerCase();
             int selectionOffset = 0;
-            final String startsWith = "www.";
-            if (editorValue.startsWith(startsWith)) {
-                selectionOffset = startsWith.length();
+            final String wwwPrefix = "www.";
+            if (editorValue.startsWith(wwwPrefix)) {
+                selectionOffset = wwwPrefix.length();
             }
             editor.setSelection(selectionOffset, editorValue.length());
         }

@@ -6,9 +6,9 @@ package com.opera;
 public interface OWMListener {
 
   /**
-   * Called with the manager that raised the event; operaId, event and args are passed through as
+   * Called with the manager that raised the event; event, widgetId and args are passed through as
    * given.
    */
-  public void widgetManagerEvent(OperaWidgetManager owm, int operaId, int event, Object args);
+  public void widgetManagerEvent(OperaWidgetManager owm, int event, int widgetId, Object args);
 
 }

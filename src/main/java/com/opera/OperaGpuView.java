@@ -259,9 +259,9 @@ public class OperaGpuView extends GLSurfaceView implements OperaView {
     setFocusable(true);
     setFocusableInTouchMode(true);
 
-    EditView n = (EditView) activity.findViewById(R.id.native_input);
-    EditView m = (EditView) activity.findViewById(R.id.native_input_multiline);
-    NativeInput.createInstance(n, m);
+    EditView autoCompleteEditor = (EditView) activity.findViewById(R.id.native_input);
+    EditView normalEditor = (EditView) activity.findViewById(R.id.native_input_multiline);
+    NativeInput.createInstance(autoCompleteEditor, normalEditor);
 
     setEGLContextFactory(new EGLContextFactory(2));
     // GLES2 with exactly 5/6/5 color, no alpha, depth of at least 1 and any stencil.

@@ -23,12 +23,12 @@ public class OperaPlayer {
 
   final Object playStartLock = new Object ();
 
-  HashMap<Integer, MediaPlayer> ps = null;
+  HashMap<Integer, MediaPlayer> players = null;
 
   public
   OperaPlayer () {
     Log.d (TAG, "Create OperaPlayer");
-    ps = new HashMap<Integer, MediaPlayer> ();
+    players = new HashMap<Integer, MediaPlayer> ();
     m_view = Bream.getView();
   }
 
@@ -90,7 +90,7 @@ public class OperaPlayer {
         }
 
         // Looping is done by hand. With loopnumber 3, the first play is followed by two restarts,
-        // then stop(id). With 1 or less, no listener is set and the player stays in ps until stop
+        // then stop(id). With 1 or less, no listener is set and the player stays in players until stop
         // or stopAll.
         if ( startSuccessed ) {
           p.setLooping (false);
@@ -98,9 +98,9 @@ public class OperaPlayer {
           // Deleted after playback starts. Playback reads through the already opened descriptor.
           // If prepare fails, the file is kept.
           new File( filepath).delete ();
-          // ps is guarded by its own lock in every access.
-          synchronized (ps) {
-            ps.put (playerId, p);
+          // players is guarded by its own lock in every access.
+          synchronized (players) {
+            players.put (playerId, p);
           }
           if ( loopnumber > 1 ) {
             p.setOnCompletionListener (new MediaPlayer.OnCompletionListener () {
@@ -131,13 +131,13 @@ public class OperaPlayer {
     m_view.post (new Runnable () {
       int _id = id;
       public void run () {
-        synchronized ( ps ) {
-          MediaPlayer p = ps.get (_id);
+        synchronized ( players ) {
+          MediaPlayer p = players.get (_id);
           Log.d(TAG, _id + " stop");
           if ( p != null ) {
             p.stop ();
             p.release ();
-            ps.remove (_id);
+            players.remove (_id);
           } else {
             Log.d(TAG, _id + " no exists");
           } 
@@ -150,15 +150,15 @@ public class OperaPlayer {
   stopAll () {
     m_view.post (new Runnable () {
       public void run () {
-        synchronized ( ps ) {
+        synchronized ( players ) {
           Log.d(TAG, "stopAll");
-          Set<Integer> ids = ps.keySet ();
+          Set<Integer> ids = players.keySet ();
           for (Integer id : ids ) {
-            MediaPlayer p = ps.get (id);
+            MediaPlayer p = players.get (id);
             p.stop ();
             p.release ();
           }
-          ps.clear ();
+          players.clear ();
         }
       }
     });

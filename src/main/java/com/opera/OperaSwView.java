@@ -35,12 +35,12 @@ public class OperaSwView extends SurfaceView implements SurfaceHolder.Callback, 
 
   @Override
   public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-    boolean b = false;
+    boolean handled = false;
     if (m_wrapper != null)
-      b = m_wrapper.onKeyUp(keyCode, event);
+      handled = m_wrapper.onKeyUp(keyCode, event);
 
     // Key ups the wrapper does not handle go to SurfaceView.
-    return (b == false ? super.onKeyUp(keyCode, event) : b);
+    return (handled == false ? super.onKeyUp(keyCode, event) : handled);
   }
 
   @Override
@@ -70,9 +70,9 @@ public class OperaSwView extends SurfaceView implements SurfaceHolder.Callback, 
     setFocusable(true);
     setFocusableInTouchMode(true);
 
-    EditView n = (EditView) activity.findViewById(R.id.native_input);
-    EditView m = (EditView) activity.findViewById(R.id.native_input_multiline);
-    NativeInput.createInstance(n, m);
+    EditView autoCompleteEditor = (EditView) activity.findViewById(R.id.native_input);
+    EditView normalEditor = (EditView) activity.findViewById(R.id.native_input_multiline);
+    NativeInput.createInstance(autoCompleteEditor, normalEditor);
 
     NativeInput.getInstance().setDisplayThread(getDisplayThread());
   }

@@ -148,11 +148,11 @@ public class OperaWidgetManager {
 		g_active_managers.remove(this);
 
 		if(isConnected())
-		{	int tmp = m_conn;
+		{	int conn = m_conn;
 			// m_conn is cleared before native_close. During and after that call, every request
 			// method already returns false.
 			m_conn = 0;
-			native_close(tmp);
+			native_close(conn);
 		}
 	}
 

@@ -162,8 +162,8 @@ public class BreamNativeTest {
         int b = BreamNative.playSound(sound("b.wav"), 1, "audio/wav");
         int c = BreamNative.playSound(sound("c.wav"), 1, "audio/wav");
         int missing = BreamNative.playSound("/nowhere/d.wav", 1, "audio/wav");
-        run.until(() -> OperaPlayer.getInstance().ps.size() == 3, "three players");
-        Map<Integer, MediaPlayer> ps = OperaPlayer.getInstance().ps;
+        run.until(() -> OperaPlayer.getInstance().players.size() == 3, "three players");
+        Map<Integer, MediaPlayer> ps = OperaPlayer.getInstance().players;
         assertFalse(ps.containsKey(missing));
         MediaPlayer pa = ps.get(a), pb = ps.get(b), pc = ps.get(c);
         assertFalse(new File(twice).exists());

@@ -142,14 +142,14 @@ public class Handler {
       // width and height must be positive, or createBitmap throws.
       Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       if (operaWM.paintIconToBitmap(widget.getWidgetId(), bitmap)) {
-        // Event 3 stores a menu-sized static icon and drops the dynamic one; event 2 does the
-        // reverse. Other values change neither icon, but the view is still redrawn.
+        // Static icon data stores a menu-sized static icon and drops the dynamic one; icon data
+        // does the reverse. Other events change neither icon, but the view is still redrawn.
         switch (event) {
-        case 3:
+        case OperaWidgetManager.EVT_STATIC_ICON_DATA:
           widget.setStaticIcon(mIconHelper.scaleToMenuIcon(bitmap));
           widget.setDynamicIcon(null);
           break;
-        case 2:
+        case OperaWidgetManager.EVT_ICON_DATA:
           widget.setStaticIcon(null);
           widget.setDynamicIcon(mIconHelper.scaleDownIconIfNeeded(bitmap));
           break;
