@@ -140,11 +140,11 @@ public class ConfigurationActivity
       public final Drawable image;
       public final String id;
 
-      public ListItem(Resources res, CharSequence name, Drawable imageResource, String persistentId) {
+      public ListItem(Resources res, CharSequence name, Drawable icon, String persistentId) {
         text = name;
         id = persistentId;
-        if (imageResource != null) {
-          image = imageResource;
+        if (icon != null) {
+          image = icon;
         } else {
           // Falls back to the bundled app widget icon when the widget has no default icon.
           image = res.getDrawable(R.drawable.appwidget_icon);

@@ -57,8 +57,8 @@ public class IconHelper {
         if (bmp == null) {
             return bmp;
         }
-        float width = (float)bmp.getWidth();
-        float height = (float)bmp.getHeight();
+        float width = bmp.getWidth();
+        float height = bmp.getHeight();
         // A bitmap already within both bounds is returned as the same object, not a copy.
         if (width <= maxWidth && height <= maxHeight) {
             return bmp;

@@ -14,6 +14,7 @@ import com.opera.OperaWidgetManager;
 import com.opera.R;
 import com.opera.database.AppWidgetDBWrapper;
 import com.opera.database.AppWidgetInfo;
+import com.opera.widgets.Installer.WidgetActionParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -157,7 +158,8 @@ public class UpdateService extends Service {
             connect();
         }
 
-        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID);
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID){
             // This is null when the app widget has no row in the DB.
             String persistentId = getWidgetPersistentId(appWidgetId);
@@ -168,11 +170,11 @@ public class UpdateService extends Service {
     
     private void onWidgetClick(Intent intent) {
         // The persistent ID is the action string with the click prefix and its dot removed.
-        String widget_id = intent.getAction()
+        String persistentId = intent.getAction()
             .replace(getString(R.string.action_app_widget_click_msg)+ ".", "");
         // A repeated click on the widget already waiting to open is ignored.
-        if (!widget_id.equals(mHandler.getPersistentIdToOpenWidget())) {
-            mHandler.setPersistentIdToOpenWidget(widget_id);
+        if (!persistentId.equals(mHandler.getPersistentIdToOpenWidget())) {
+            mHandler.setPersistentIdToOpenWidget(persistentId);
             // Without an activity, the app is started in the background, and the persistent ID
             // stays stored.
             if (Bream.getActivity() == null) {
@@ -200,7 +202,7 @@ public class UpdateService extends Service {
     }
 
     private void onWidgetDBDelete(Intent intent) {
-        String idForDelete = intent.getStringExtra("WAPARAM_WIDGET_ID");
+        String idForDelete = intent.getStringExtra(WidgetActionParams.WIDGET_ID);
         // Views are updated before the rows are removed, because the affected app widget IDs are
         // read from those rows.
         Handler.updateViewForDeletedWidgets(this, 
@@ -216,8 +218,8 @@ public class UpdateService extends Service {
     }
 
     private void onWidgetDBUpdate(Intent intent) {
-        String widget_id = intent.getStringExtra("WAPARAM_WIDGET_ID");
-        String new_id = intent.getStringExtra("WAPARAM_WIDGET_NEW_ID");
+        String widget_id = intent.getStringExtra(WidgetActionParams.WIDGET_ID);
+        String new_id = intent.getStringExtra(WidgetActionParams.WIDGET_NEW_ID);
         // Rows are renamed only when a new ID is given and it differs from the old one. The list
         // is refreshed either way.
         if (new_id != null && !new_id.equals(widget_id)) {
@@ -242,14 +244,14 @@ public class UpdateService extends Service {
     }
 
     private void deleteAppWidgetView() {
-        ArrayList<Integer> tmpIDs = null;
+        ArrayList<Integer> deletedIds = null;
         // The IDs are copied and cleared under the lock, so the provider can keep queueing while
         // the DB work runs unlocked.
         synchronized (sDeletedAppWidgetsView) {
-            tmpIDs = new ArrayList<Integer>(sDeletedAppWidgetsView);
+            deletedIds = new ArrayList<Integer>(sDeletedAppWidgetsView);
             sDeletedAppWidgetsView.clear();
         }
-        for (Integer id : tmpIDs) {
+        for (Integer id : deletedIds) {
             // The persistent ID is read before the row is removed, because the lookup depends on
             // that row.
             String persistentId = getWidgetPersistentId(id); 
@@ -279,10 +281,10 @@ public class UpdateService extends Service {
             // extra is passed as null.
             Intent startServiceIntent = new Intent(intent.getAction());
             startServiceIntent.setClass(context, UpdateService.class);
-            startServiceIntent.putExtra("WAPARAM_WIDGET_ID", 
-                intent.getStringExtra("WAPARAM_WIDGET_ID"));
-            startServiceIntent.putExtra("WAPARAM_WIDGET_NEW_ID", 
-                intent.getStringExtra("WAPARAM_WIDGET_NEW_ID"));
+            startServiceIntent.putExtra(WidgetActionParams.WIDGET_ID, 
+                intent.getStringExtra(WidgetActionParams.WIDGET_ID));
+            startServiceIntent.putExtra(WidgetActionParams.WIDGET_NEW_ID, 
+                intent.getStringExtra(WidgetActionParams.WIDGET_NEW_ID));
             startServiceIntent.setPackage(context.getApplicationInfo().packageName);
             context.startService(startServiceIntent);
         }

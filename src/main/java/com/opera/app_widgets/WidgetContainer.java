@@ -17,8 +17,8 @@ public class WidgetContainer {
 	private IconHelper mIconHelper;
 	
 	private Collection<WidgetData> mWidgetsList = new ArrayList<WidgetData>();
-	private Map<String, WidgetData> mWidgets = new ConcurrentHashMap<String, WidgetData>();
-	private Map<Integer, WidgetData> mWidgetsMap = new ConcurrentHashMap<Integer, WidgetData>();
+	private Map<String, WidgetData> mWidgetsByPersistentId = new ConcurrentHashMap<String, WidgetData>();
+	private Map<Integer, WidgetData> mWidgetsById = new ConcurrentHashMap<Integer, WidgetData>();
 	
 	private WidgetContainer(Context context) {
         if (context != null) {
@@ -38,9 +38,9 @@ public class WidgetContainer {
 	
 	public void reloadWidgetsList(Context context) {
 		mWidgetsList.clear();
-	    mWidgets.clear();
+	    mWidgetsByPersistentId.clear();
 	    // The widget-ID map is cleared too. Its entries come back only through updateWidgetMap.
-	    mWidgetsMap.clear();
+	    mWidgetsById.clear();
 		loadWidgetsList(context);
 	}
 
@@ -49,33 +49,32 @@ public class WidgetContainer {
 		// in the map.
 		mWidgetsList = WidgetDBHelper.getWidgetList(context, mIconHelper);
 		for (WidgetData widget : mWidgetsList) {
-			mWidgets.put(widget.getPersistentId(), widget);
+			mWidgetsByPersistentId.put(widget.getPersistentId(), widget);
 		}
 	}
 	
 	public int getSize() {
-		return mWidgets.size();
+		return mWidgetsByPersistentId.size();
 	}
 	
 	public WidgetData getWidget(String persistentId) {
-		return (persistentId == null ? null : mWidgets.get(persistentId));
+		return (persistentId == null ? null : mWidgetsByPersistentId.get(persistentId));
 	}
 
 	public WidgetData getWidget(int widgetId){
-		return mWidgetsMap.get(widgetId);
+		return mWidgetsById.get(widgetId);
 	}
 	
 	public Collection<WidgetData> getWidgets() {
 		// Returns a copy so callers cannot change the cached list.
-		Collection<WidgetData> widgetsList = new ArrayList<WidgetData>(mWidgetsList);
-		return widgetsList;
+		return new ArrayList<WidgetData>(mWidgetsList);
 	}
 	
 	public void updateWidgetMap(int widgetId, String persistentId) {
-		WidgetData widget = mWidgets.get(persistentId);
+		WidgetData widget = mWidgetsByPersistentId.get(persistentId);
 		if (widget != null){
 			// An unknown persistent ID is ignored.
-			mWidgetsMap.put(widgetId, widget);
+			mWidgetsById.put(widgetId, widget);
 			widget.setWidgetId(widgetId);
 		}
 	}

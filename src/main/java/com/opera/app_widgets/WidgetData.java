@@ -34,8 +34,8 @@ public class WidgetData {
         return mPersistentId;
     }
 
-    public void setPersistentId(String widgetId) {
-        mPersistentId = widgetId;
+    public void setPersistentId(String persistentId) {
+        mPersistentId = persistentId;
     }
 
     public String getName() {

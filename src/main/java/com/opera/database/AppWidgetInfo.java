@@ -73,8 +73,7 @@ public class AppWidgetInfo implements TableInfo {
                   cursor.getColumnIndex(Attr.WIDGET_ID.getSqlName()) );
         String widgetId = cursor.getString(Attr.WIDGET_ID.getSqlColumnIndex());
 
-        AppWidgetInfo awi = new AppWidgetInfo(appWidgetId, widgetId);
-        return awi;
+        return new AppWidgetInfo(appWidgetId, widgetId);
     }
 
     public AppWidgetInfo(long appWidgetId, String widgetId) {

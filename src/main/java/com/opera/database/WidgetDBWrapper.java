@@ -31,8 +31,7 @@ public class WidgetDBWrapper extends DBWrapper<WidgetInfo> {
     @Override
     public long add(WidgetInfo info) throws SQLException {
         Log.d(TAG,"add");
-        long ret = super.add(info);
-        return ret;
+        return super.add(info);
     }
 
     @Override

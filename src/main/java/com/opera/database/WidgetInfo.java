@@ -108,10 +108,9 @@ public class WidgetInfo implements TableInfo {
         String widgetId    = Attr.WIDGET_ID.asString(cursor);
         long widgetToken   = Attr.WIDGET_TOKEN.asLong(cursor);
         String widgetName  = Attr.WIDGET_NAME.asString(cursor);
-        String iconBlobUri = Attr.WIDGET_ICON_PATH.asString(cursor);
+        String widgetIconPath = Attr.WIDGET_ICON_PATH.asString(cursor);
 
-        WidgetInfo wi = new WidgetInfo(widgetId, widgetToken, widgetName, iconBlobUri);
-        return wi;
+        return new WidgetInfo(widgetId, widgetToken, widgetName, widgetIconPath);
     }
 
     public WidgetInfo(String widgetId, long widgetToken, String widgetName, String widgetIconPath) {
