@@ -114,8 +114,8 @@ public class AddressBookItem
 	{
 		if( attr == null || val == null || val.length < 1 )
 			return;
-		for ( String i:val )
-			if (i ==null || i.length()<1)
+		for ( String value:val )
+			if (value ==null || value.length()<1)
 				return;
 
 		mAttributes.put( attr, val );

@@ -66,11 +66,11 @@ public class AddressBookSDK5 extends AddressBook
 	@Override
 	public Cursor getIterationCursor()
 	{
-		String unionColumns[] = {RawContacts._ID};
+		String projection[] = {RawContacts._ID};
 
 		// Raw contacts not marked deleted, as item ids are raw contact ids.
 		Cursor cursor = mContentResolver.query( RawContacts.CONTENT_URI,
-				unionColumns,
+				projection,
 				RawContacts.DELETED + "=?",
 				new String[]{"0"},
 				null );

@@ -83,15 +83,15 @@ public class AddressBookItem {
      * Returns null, not an empty array, when the attribute was never set or attr is null.
      */
     public String[] getAttribute(Attribute attr) {
-        String[] tab = null;
-        ArrayList<String> arrList = mAttributes.get(attr);
+        String[] values = null;
+        ArrayList<String> valueList = mAttributes.get(attr);
 
-        if (arrList != null) {
+        if (valueList != null) {
             // A new array each call, so changing it does not touch the item.
-            tab = arrList.toArray(new String[0]);
+            values = valueList.toArray(new String[0]);
         }
         
-        return tab;
+        return values;
     }
     
     public String[] getAttribute(int val) {

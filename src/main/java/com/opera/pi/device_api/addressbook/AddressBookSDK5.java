@@ -271,9 +271,9 @@ public class AddressBookSDK5 extends AddressBook {
 			// contacts query returned null. Each raw contact costs one extra query.
 			item_count = 0;
 			while (cur.moveToNext()) {
-				Uri person = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
+				Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
                         cur.getLong(0));
-				Uri raw = Uri.withAppendedPath(person, "entity");
+				Uri entityUri = Uri.withAppendedPath(rawContactUri, "entity");
 				String[] projection = new String[] {
 						"deleted",
 						"account_type"
@@ -281,7 +281,7 @@ public class AddressBookSDK5 extends AddressBook {
 		        
 				// Uses the same filter string and argument as createAddressBookItem, so the count
 				// includes exactly the contacts for which iteration can build an item.
-				Cursor raw_cursor = mContentResolver.query(raw,
+				Cursor raw_cursor = mContentResolver.query(entityUri,
 			        projection,
 			        "deleted =? AND (account_type IS NULL OR account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google')", new String[] {"0"},
 			        null);
@@ -321,10 +321,10 @@ public class AddressBookSDK5 extends AddressBook {
 	        	return returnValue;
 	        }
 	        c.moveToNext();
-	        Uri person = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
+	        Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
 	                c.getLong(0));
 	
-	        Uri raw = Uri.withAppendedPath(person, "entity");
+	        Uri entityUri = Uri.withAppendedPath(rawContactUri, "entity");
 	
 	        String[] projection = new String[] {
 	       		"data_id",
@@ -332,7 +332,7 @@ public class AddressBookSDK5 extends AddressBook {
 	   			"data2"
 	        };
 	        
-	        Cursor cursor = mContentResolver.query(raw,
+	        Cursor cursor = mContentResolver.query(entityUri,
 	            projection,
 	            null, null,
 	            null);
@@ -548,10 +548,10 @@ public class AddressBookSDK5 extends AddressBook {
 		
 	    cur_item.setId(cursor.getString(0));
 	    
-		Uri person = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
+		Uri rawContactUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
                 cursor.getLong(0));
 
-        Uri raw = Uri.withAppendedPath(person, "entity");
+        Uri entityUri = Uri.withAppendedPath(rawContactUri, "entity");
 
         String[] projection = new String[] {
         	   "sourceid",
@@ -564,7 +564,7 @@ public class AddressBookSDK5 extends AddressBook {
        		};
 
         
-        Cursor cur = mContentResolver.query(raw,
+        Cursor cur = mContentResolver.query(entityUri,
 				 projection, "deleted =? AND (account_type IS NULL OR account_type <> 'com.anddroid.contacts.sim' AND account_type <> 'com.google')",
 				 new String[] {"0"}, null);
         

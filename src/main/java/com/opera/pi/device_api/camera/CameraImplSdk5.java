@@ -232,9 +232,9 @@ public class CameraImplSdk5 extends Camera {
                     lowResPictureSize = size;
                 } else if (width != height) {
                     // square sizes are skipped
-                    int currentMin = Math.abs(width * height - displayMetrics.widthPixels * displayMetrics.heightPixels);
-                    int surrentMin = Math.abs(currentSelectedWidth * currentSelectedHeight - displayMetrics.widthPixels * displayMetrics.heightPixels);
-                    if ( currentMin < surrentMin) {
+                    int sizeDifference = Math.abs(width * height - displayMetrics.widthPixels * displayMetrics.heightPixels);
+                    int selectedDifference = Math.abs(currentSelectedWidth * currentSelectedHeight - displayMetrics.widthPixels * displayMetrics.heightPixels);
+                    if ( sizeDifference < selectedDifference) {
                         // Select _closest_ size
                         lowResPictureSize = size;
                     }

@@ -26,14 +26,14 @@ public class CameraImplSdk7 extends CameraImplSdk5 {
 
         // the buffer callback methods are looked up by reflection
         try {
-            Class<?> mC = android.hardware.Camera.class;
+            Class<?> cameraClass = android.hardware.Camera.class;
             @SuppressWarnings("rawtypes")
-            Class[] mPartypes = new Class[1];
-            mPartypes[0] = new byte[1].getClass(); // class [B
-            mAddCallbackBuffer = mC.getMethod("addCallbackBuffer", mPartypes);
-            mPartypes[0] = android.hardware.Camera.PreviewCallback.class;
-            mSetCallbackWithBuffer = mC.getMethod("setPreviewCallbackWithBuffer",
-                    mPartypes);
+            Class[] paramTypes = new Class[1];
+            paramTypes[0] = new byte[1].getClass(); // class [B
+            mAddCallbackBuffer = cameraClass.getMethod("addCallbackBuffer", paramTypes);
+            paramTypes[0] = android.hardware.Camera.PreviewCallback.class;
+            mSetCallbackWithBuffer = cameraClass.getMethod("setPreviewCallbackWithBuffer",
+                    paramTypes);
         } catch (Exception e) {
             Log.e(TAG, "Problem setting up for addCallbackBuffer: " + e.toString());
             throw new RuntimeException("Can't instanciate CameraImplSdk7");

@@ -116,7 +116,7 @@ public class Manager {
         if(isBusy)
         {
             Log.d(TAG, "captureImage : camera busy, returning ERR_NOT_AVAILABLE");
-            return -4093; /* not available */
+            return Status.ERR_NOT_AVAILABLE;
         }
         
         if(fileName == null || fileName.equals(""))
@@ -151,7 +151,7 @@ public class Manager {
             {
                 Log.d(TAG, "captureImage : error from getAndroidCamera, aborting");
                 cleanup(fileName);
-                return -1; /* general error */
+                return Status.ERR;
             }
             
             mPictureTaker = new PictureTaker(camera, listener, fileName);
@@ -176,7 +176,7 @@ public class Manager {
                 Camera.getInstance().restartPreview();
                 Camera.getInstance().releaseAndroidCamera();
 
-                return -1; /* general error */
+                return Status.ERR;
             }
         }
         
@@ -209,15 +209,15 @@ public class Manager {
                  * space.
                  */
                 Log.e(TAG, "checkFile : free space too low, aborting camera operation");
-                return -1;
+                return Status.ERR;
             }
         }
-        catch(SecurityException sex)
+        catch(SecurityException e)
         {
             Log.e(TAG, "Security Exception caught while trying to create file: " + path);
-            sex.printStackTrace();
+            e.printStackTrace();
 
-            return -1;
+            return Status.ERR;
         }
         catch(IOException e)
         {
@@ -244,13 +244,13 @@ public class Manager {
             catch (IOException e)
             {
                 /* General error */
-                result = -1;
+                result = Status.ERR;
             }
             /* SECURITY EXCEPTION not caught here */
         }
         else
         {
-            result = -4094; /* file exists */
+            result = Status.ERR_FILE_EXISTS;
         }
         
         return result;
@@ -270,10 +270,10 @@ public class Manager {
                 toBeDeleted.delete();
             }
         }
-        catch(SecurityException sex)
+        catch(SecurityException e)
         {
             Log.e(TAG, "Error while cleaning up after previous error :$");
-            sex.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -338,7 +338,7 @@ public class Manager {
         android.hardware.Camera camera = Camera.getInstance().getAndroidCamera();
 
         if (camera == null)
-            return -1;
+            return Status.ERR;
 
         final java.util.Comparator<android.hardware.Camera.Size> resComparator = getSizeComparator();
 
@@ -370,7 +370,7 @@ public class Manager {
 
     public int onPreviewCallback()
     {
-        int result = -4093;
+        int result = Status.ERR_NOT_AVAILABLE;
         try
         {
             previewCallback();
@@ -394,10 +394,10 @@ public class Manager {
     {
         String ret;
 
-        File test = new File(fileName);
-        if(test.isAbsolute())
+        File file = new File(fileName);
+        if(file.isAbsolute())
         {
-            ret = isWithin(new File(Environment.getExternalStorageDirectory(), dirName), test) ? fileName : null;
+            ret = isWithin(new File(Environment.getExternalStorageDirectory(), dirName), file) ? fileName : null;
         }
         else
         {
@@ -448,9 +448,9 @@ public class Manager {
         int result;
         
         if (isBusy) {
-            result = -4093;
+            result = Status.ERR_NOT_AVAILABLE;
         } else {
-            result = -4093;
+            result = Status.ERR_NOT_AVAILABLE;
 
             try
             {

@@ -2,6 +2,7 @@ package com.opera.pi.device_api.camera;
 
 import com.opera.Bream;
 import com.opera.Log;
+import com.opera.pi.Status;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -40,7 +41,7 @@ class PictureTaker implements android.hardware.Camera.PictureCallback, android.h
         aborted = true;
         Log.d(TAG, "aborted waiting for callback");
 
-        Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, -1, true);
+        Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, Status.ERR, true);
     }
 
     /* from PictureCallback */
@@ -57,7 +58,7 @@ class PictureTaker implements android.hardware.Camera.PictureCallback, android.h
             else
             {
                 Log.e(TAG, "onPicruteTaken: Error: no data!");
-                Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, -1, false);
+                Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, Status.ERR, false);
             }
 
             Camera.getInstance().releaseAndroidCamera();
@@ -76,7 +77,7 @@ class PictureTaker implements android.hardware.Camera.PictureCallback, android.h
         }
         else
         {
-            Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, -1, true);
+            Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, Status.ERR, true);
 
             Camera.getInstance().releaseAndroidCamera();
             resumePreview();
@@ -119,9 +120,9 @@ class PictureTaker implements android.hardware.Camera.PictureCallback, android.h
         } catch (FileNotFoundException e) {
             capture_result = -7; /* bad URI */
         } catch (IOException e) {
-            capture_result = -1;
+            capture_result = Status.ERR;
         } catch (OutOfMemoryError e) {
-            capture_result = -1;
+            capture_result = Status.ERR;
         }
 
         Manager.getInstance().callNativeListener(mCameraPointer, mListener, mFileName, capture_result, false);
