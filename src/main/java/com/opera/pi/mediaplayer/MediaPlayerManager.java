@@ -33,7 +33,7 @@ public class MediaPlayerManager {
 		{
 			if (containsValue(mp))
 			{
-				Set<Integer> keys = (Set<Integer>)keySet();
+				Set<Integer> keys = keySet();
 				for (Integer i :  keys)
 				{
 					if(mp == get(i))

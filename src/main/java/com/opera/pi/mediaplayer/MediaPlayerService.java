@@ -91,7 +91,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mMediaPlayerServiceStub;
     }
     
@@ -321,14 +321,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // Callbacks from players that are no longer in the map are ignored.
-        int index = getKeyFromMap(mp);
-        if (-1 != index) {
-            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerBufferingUpdate(index);
+        int id = getKeyFromMap(mp);
+        if (-1 != id) {
+            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerBufferingUpdate(id);
         }
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int x, int y) {
+    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
     }
 
     @Override
@@ -340,9 +340,9 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Also reached from the stub's IllegalStateException handlers with what and extra both 0.
-        int index = getKeyFromMap(mp);
-        if (-1 != index) {
-            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerError(index);
+        int id = getKeyFromMap(mp);
+        if (-1 != id) {
+            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerError(id);
         }
         // Returning true marks the error as handled, so MediaPlayer does not follow it with an
         // OnCompletionListener call.
@@ -351,25 +351,25 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnBufferi
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = getKeyFromMap(mp);
-        if (-1 != index) {
-            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerCompletion(index);
+        int id = getKeyFromMap(mp);
+        if (-1 != id) {
+            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerCompletion(id);
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        int index = getKeyFromMap(mp);
-        if (-1 != index) {
-            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerPrepared(index);
+        int id = getKeyFromMap(mp);
+        if (-1 != id) {
+            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerPrepared(id);
         }
     }
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        int index = getKeyFromMap(mp);
-        if (-1 != index) {
-            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerSeekComplete(index);
+        int id = getKeyFromMap(mp);
+        if (-1 != id) {
+            MediaPlayerManager.GetMediaPlayerManager().mediaPlayerSeekComplete(id);
         }
     }
 

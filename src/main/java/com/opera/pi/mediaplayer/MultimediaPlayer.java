@@ -72,8 +72,7 @@ public abstract class MultimediaPlayer {
                 // Loaded by name, so the class is only resolved on DONUT or later; every failure
                 // is swallowed and yields null.
                 Class<? extends MultimediaPlayer> clazz = Class.forName("com.opera.pi.mediaplayer.MultimediaPlayerSDK4").asSubclass(MultimediaPlayer.class);
-                MultimediaPlayer obj = (MultimediaPlayer)clazz.newInstance();
-                return obj;
+                return clazz.newInstance();
             } catch (Exception e) {}           
         }
         return null;

@@ -45,11 +45,11 @@ public abstract class MultimediaPlayerBaseSDK4 extends MultimediaPlayer {
         }
         mMediaPlayers.add(mediaPlayer);
         if (1 == mMediaPlayers.size()) {            
-            IntentFilter iF = new IntentFilter();
-            iF.addAction(Intent.ACTION_MEDIA_EJECT);
-            iF.addDataScheme("file");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_MEDIA_EJECT);
+            filter.addDataScheme("file");
             mRegisteredReciver = mBroadcastReciver;
-            PI.getContext().registerReceiver(mRegisteredReciver, iF);
+            PI.getContext().registerReceiver(mRegisteredReciver, filter);
         }
     }
     

@@ -28,13 +28,13 @@ public class AccelerometerSDK4 extends Accelerometer implements SensorEventListe
             return false;
         } else {
             final Sensor acclerometerSensor = sensors.get(0);
-            final AccelerometerSDK4 sdk = this;
+            final AccelerometerSDK4 listener = this;
             // Registration is posted, so init returns true before the listener exists and the
             // first readings come later. After a shutdown (mCache cleared) it registers nothing.
             PI.getHandler().post(new Runnable() {
                 public void run() {
                     if (sensorMgr != null && mCache != null) {
-                        sensorMgr.registerListener(sdk, acclerometerSensor,
+                        sensorMgr.registerListener(listener, acclerometerSensor,
                                 SensorManager.SENSOR_DELAY_NORMAL);
                     }
                 }

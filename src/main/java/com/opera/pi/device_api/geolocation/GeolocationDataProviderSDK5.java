@@ -152,19 +152,19 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
     private int listenForRadioData(final int what) {
         if (telephonyManager == null)
             return -9;
-        final GeolocationDataProviderSDK5 sdk = this;
+        final GeolocationDataProviderSDK5 provider = this;
         // The change runs later on the PI handler, so the 0 returned does not mean listening has
         // started. Errors there are swallowed.
-        PI.getHandler().post(new Runnable() { public void run() { synchronized(sdk) {
+        PI.getHandler().post(new Runnable() { public void run() { synchronized(provider) {
             try {
             if (what != PhoneStateListener.LISTEN_NONE)
-                sdk.spawnPhoneSTateListener();
-            if (sdk.phoneStateListener != null) {
+                provider.spawnPhoneSTateListener();
+            if (provider.phoneStateListener != null) {
                 if (telephonyManager != null) {
-                    PhoneStateListener psl = sdk.phoneStateListener;
+                    PhoneStateListener psl = provider.phoneStateListener;
                     // Clearing the field on LISTEN_NONE makes later stopRadio calls do nothing.
                     if (what == PhoneStateListener.LISTEN_NONE)
-                        sdk.phoneStateListener = null;
+                        provider.phoneStateListener = null;
                     telephonyManager.listen(psl, what);
                 }
             }
@@ -186,12 +186,12 @@ public class GeolocationDataProviderSDK5 extends Object implements GeolocationDa
             listenForRadioData(PhoneStateListener.LISTEN_NONE);
     }
 
-    public void onSignalStrengthsChanged(SignalStrength l) {
+    public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         // A GSM value of 99 means unknown and is skipped.
-        if (l.isGsm() && l.getGsmSignalStrength() != 99) {
+        if (signalStrength.isGsm() && signalStrength.getGsmSignalStrength() != 99) {
             GeolocationRadioData rdata = new GeolocationRadioData();
             // Converts ASU to dBm: 0 gives -113, 31 gives -51.
-            rdata.setStrength(-113 + 2 * l.getGsmSignalStrength());
+            rdata.setStrength(-113 + 2 * signalStrength.getGsmSignalStrength());
             Geolocation.updatedRadioData(rdata);
         }
     }

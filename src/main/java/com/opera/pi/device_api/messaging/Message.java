@@ -117,9 +117,9 @@ public class Message {
         }
 
         // returns null when no attribute has the given value
-        public static Attribute get(int indexOfList) {
+        public static Attribute get(int value) {
 	          for (Attribute v : values()) {
-	              if(v.val == indexOfList) {
+	              if(v.val == value) {
 	                  return v;
 	              }
 	          }

@@ -94,7 +94,7 @@ public class MessageManagerSDK4 extends MessageManager {
                     // too many messages still wait for their sent broadcast
                     return -1;
                 }
-                ArrayList<String> messages = mSmsManager.divideMessage(msg.body);
+                ArrayList<String> parts = mSmsManager.divideMessage(msg.body);
                 retVal = 0;
                 int recipientsLeft = msg.destinationAddress.size();
                 for (String recipient : msg.destinationAddress) {
@@ -103,7 +103,7 @@ public class MessageManagerSDK4 extends MessageManager {
                     // sendMultipartTextMessage takes one sent-intent per part. Only the last part
                     // to the last recipient gets one, so the receiver fires once per message, when
                     // all of it is sent; the other entries are null.
-                    for (int i = 0; i < messages.size(); ++i) {
+                    for (int i = 0; i < parts.size(); ++i) {
                         Intent sentIntent = new Intent(ACTION_SEND_SMS);
                         sentIntent.setPackage(PI.getContext().getPackageName());
                         sentIntent.putExtra(SMSSendingStateReceiver.CALLBACK_TOKEN, mCallbackToken);
@@ -112,10 +112,10 @@ public class MessageManagerSDK4 extends MessageManager {
                         // token extra.
                         PendingIntent pi = PendingIntent.getBroadcast(PI.getContext(), 0,
                                 sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        listOfIntents.add((0 == recipientsLeft && i == messages.size() - 1) ? pi : null);
+                        listOfIntents.add((0 == recipientsLeft && i == parts.size() - 1) ? pi : null);
                     }
                     try {
-                        mSmsManager.sendMultipartTextMessage(recipient, null, messages, listOfIntents,
+                        mSmsManager.sendMultipartTextMessage(recipient, null, parts, listOfIntents,
                                 null);
                     } catch (IllegalArgumentException e) {
                         // Stops at the first rejected recipient. Recipients already handed to
