@@ -90,8 +90,8 @@ public class OperaPlayer {
         }
 
         // Looping is done by hand. With loopnumber 3, the first play is followed by two restarts,
-        // then stop(id). With 1 or less, no listener is set and the player stays in players until stop
-        // or stopAll.
+        // then stop(id). With 1 or less, no listener is set and the player stays in players until
+        // stop or stopAll.
         if ( startSuccessed ) {
           p.setLooping (false);
           p.start ();
